@@ -77,6 +77,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
         // Registering here makes onStart below run on every return to the foreground.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        registerActivityLifecycleCallbacks(this);
 
         appOpenAdManager = new AppOpenAdManager();
 

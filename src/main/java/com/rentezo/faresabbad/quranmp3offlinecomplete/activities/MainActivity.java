@@ -31,6 +31,7 @@ import com.rentezo.faresabbad.quranmp3offlinecomplete.ads.IntertestialAdManager;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.callbacks.CallbackHome;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.database.DatabaseHelper;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.models.HomeItem;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.models.SurahItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -217,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements CallbackHome {
                 // Favorites are read from the database on every click. A null or empty result
                 // shows a toast and opens nothing.
                 DatabaseHelper databaseHelper = new DatabaseHelper(MainActivity.this);
-                ArrayList<Integer> favData = databaseHelper.getFavoriteItems();
+                ArrayList<SurahItem> favData = databaseHelper.getFavoriteItems();
 
                 if (favData != null && !favData.isEmpty()) {
                     ApplovinUtils.ShowInterstitial(MainActivity.this, new ApplovinUtils.onrun() {

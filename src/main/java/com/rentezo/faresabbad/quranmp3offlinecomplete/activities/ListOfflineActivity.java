@@ -69,12 +69,13 @@ import java.util.ArrayList;
  * keeps the bound service in the static ListOfflineActivity.serviceOffline, and updates the UI
  * only from the service's static LiveData.
  */
-public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
+public class ListOfflineActivity extends AppCompatActivity implements CallbackSurah {
     /**
      * Static so it can be reached without this instance. getRefs reassigns it on every onCreate,
      * so it points at the controls of the most recently created player.
      */
     public static LinearLayout controls;
+    public static ServiceOffline serviceOffline;
     SurahAdapter adapter;
     RecyclerView recyclerView;
     ArrayList<SurahItem> surahItemsAds;
@@ -436,7 +437,8 @@ public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
         // The banner is attached to the bannerId frame as soon as the layout is set.
         new BannerAdManager(this, (FrameLayout) findViewById(R.id.bannerId));
 
-        // Starts empty. filter and every adapter built in the list observer use this same list.
+        // Starts empty until the list observer sets it to the service's list. filter and every
+        // adapter built there use it.
         surahItemsAds = new ArrayList<>();
         // storageUtils must exist before setRepeatResource and setShuffleResource run at the end
         // of onCreate.
@@ -553,7 +555,8 @@ public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             isBound = true;
             ListOfflineActivity.serviceOffline = ((ServiceOffline.MyBinder) iBinder).getService();
-            ServiceOffline.mutablelist.observe(PlayerOffline.this, surahItems -> {
+            ServiceOffline.mutablelist.observe(ListOfflineActivity.this, surahItems -> {
+                surahItemsAds = surahItems;
                 if (!surahItems.isEmpty()) {
                     // A negative selectedPosition means no selection, so the first item is shown.
                     if (ServiceOffline.selectedPosition >= 0) {
@@ -588,11 +591,11 @@ public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
                         tvDis.setSelected(true);
                     }
                 }
-                // The adapter and layout manager are rebuilt on every list emission, so filter and
+                // The adapter and layout manager are rebuilt from every emitted list, so filter and
                 // the like button always reach the newest adapter.
-                adapter = new SurahAdapter(PlayerOffline.this, surahItemsAds, PlayerOffline.this);
+                adapter = new SurahAdapter(ListOfflineActivity.this, surahItemsAds, ListOfflineActivity.this);
                 recyclerView.setAdapter(adapter);
-                recyclerView.setLayoutManager(new LinearLayoutManager(PlayerOffline.this));
+                recyclerView.setLayoutManager(new LinearLayoutManager(ListOfflineActivity.this));
                 // The like icon follows the favorite state of whichever surah is now current.
                 if (surahModel != null) {
                     if (dbHelper.isFavorite(surahModel.file)) {
@@ -604,7 +607,7 @@ public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
             });
             // Emits the selected item itself rather than a position, so no index lookup is needed.
             // The title is split the same way as above.
-            ServiceOffline.selectedPositionMut.observe(PlayerOffline.this, new Observer<SurahItem>() {
+            ServiceOffline.selectedPositionMut.observe(ListOfflineActivity.this, new Observer<SurahItem>() {
                 @Override
                 public void onChanged(SurahItem surahItem) {
                     Log.d("ServiceOffline", "onServiceConnected: calling onItemSelectedOfAdapter");
@@ -629,7 +632,7 @@ public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
                 }
             });
 
-            ServiceOffline.playWhenReady.observe(PlayerOffline.this, new Observer<Boolean>() {
+            ServiceOffline.playWhenReady.observe(ListOfflineActivity.this, new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean playWhenReadyValue) {
                     // isPlay is updated here so the play/pause button acts on the latest state.
@@ -652,7 +655,7 @@ public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
                 }
             });
 
-            ServiceOffline.timeTotal.observe(PlayerOffline.this, new Observer<Integer>() {
+            ServiceOffline.timeTotal.observe(ListOfflineActivity.this, new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer integer) {
                     // The seek bar's range is the total time. Elapsed time and seekTo use the same
@@ -661,7 +664,7 @@ public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
                     tvTimeTotal.setText(Utils.format((long) (int) (integer)));
                 }
             });
-            ServiceOffline.timeElapsed.observe(PlayerOffline.this, new Observer<Integer>() {
+            ServiceOffline.timeElapsed.observe(ListOfflineActivity.this, new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer integer) {
                     tvTimeElapsed.setText(Utils.format((long) (int) (integer)));
@@ -865,19 +868,19 @@ public class PlayerOffline extends AppCompatActivity implements CallbackSurah {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.item_set_ring:
-                        setAsRingtone(item, PlayerOffline.this);
+                        setAsRingtone(item, ListOfflineActivity.this);
                         break;
                     case R.id.item_set_notif:
-                        setAsNotification(item, PlayerOffline.this);
+                        setAsNotification(item, ListOfflineActivity.this);
                         break;
                     case R.id.item_set_alarm:
-                        setAsAlarm(item, PlayerOffline.this);
+                        setAsAlarm(item, ListOfflineActivity.this);
                         break;
                     case R.id.item_share:
                         share(item);
                         break;
                     case R.id.item_track_info:
-                        AlertDialog.Builder builder = new AlertDialog.Builder(PlayerOffline.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ListOfflineActivity.this);
                         builder.setTitle(item.title);
                         builder.setMessage(item.description);
                         builder.create().show();

@@ -77,7 +77,7 @@ import org.json.JSONObject;
  * Player screen that binds to ServiceOnline, mirrors its LiveData into the views, and routes
  * button taps and list selections to the service.
  */
-public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
+public class ListOnlineActivity extends AppCompatActivity implements CallbackSurah {
 
     /**
      * Static so onSurahSelected can reach it. It is set in getRefs.
@@ -114,7 +114,8 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
             // negative. The title is split on " - " and its first three parts go on separate
             // lines, so "A - B - C" becomes "A\nB\nC". A title with fewer than three parts fails
             // at the index, and the null checks do not cover that case.
-            ServiceOnline.mutablelist.observe(PlayerOnline.this, surahItems -> {
+            ServiceOnline.mutablelist.observe(ListOnlineActivity.this, surahItems -> {
+                surahItemsAds = surahItems;
                 if (!surahItems.isEmpty()) {
                     if (ServiceOnline.selectedPosition >= 0) {
                         String[] titles = surahItems.get(ServiceOnline.selectedPosition).title.split(" - ");
@@ -137,17 +138,16 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
                         tvDis.setSelected(true);
                     }
                 }
-                // The adapter is rebuilt from surahItemsAds, not from the emitted list, on every
-                // emission. That includes an empty emission.
-                adapter = new SurahAdapter(PlayerOnline.this, surahItemsAds, PlayerOnline.this);
+                // The adapter is rebuilt from the emitted list on every emission, an empty one too.
+                adapter = new SurahAdapter(ListOnlineActivity.this, surahItemsAds, ListOnlineActivity.this);
                 recyclerView.setAdapter(adapter);
-                recyclerView.setLayoutManager(new LinearLayoutManager(PlayerOnline.this));
+                recyclerView.setLayoutManager(new LinearLayoutManager(ListOnlineActivity.this));
 
             });
 
             // Keeps the title, list highlight and like icon in step with the surah the service
             // selects.
-            ServiceOnline.selectedPositionMut.observe(PlayerOnline.this, surah -> {
+            ServiceOnline.selectedPositionMut.observe(ListOnlineActivity.this, surah -> {
                 Log.d("ServiceOnline", "onServiceConnected: calling onItemSelectedOfAdapter");
                 String[] titles = surah.title.split(" - ");
                 String firstPart = (titles[0] == null ? "" : titles[0]);
@@ -162,7 +162,7 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
                 // whenever the like button acts on surahModel.
                 if (recyclerView.getAdapter() != null) {
                     ((SurahAdapter) recyclerView.getAdapter()).onItemSelected(surah);
-                    PlayerOnline.this.surahModel = surah;
+                    ListOnlineActivity.this.surahModel = surah;
                 }
 
                 // The like icon reflects whether the current surah's file is stored as a favorite.
@@ -195,7 +195,7 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
 
             // true means playing: the icon switches and the button rotates. isPlay records the
             // state for the play/pause handler.
-            ServiceOnline.playWhenReady.observe(PlayerOnline.this, aBoolean -> {
+            ServiceOnline.playWhenReady.observe(ListOnlineActivity.this, aBoolean -> {
                 if (aBoolean) {
                     playPauseButton.setImageResource(R.drawable.ic_state_playing);
                     startAnimation(R.anim.rotate_backward);
@@ -215,12 +215,12 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
 
             // The seek bar max and position use the same units as the values passed to
             // Utils.format, so progress maps straight to seekTo.
-            ServiceOnline.timeTotal.observe(PlayerOnline.this, integer -> {
+            ServiceOnline.timeTotal.observe(ListOnlineActivity.this, integer -> {
                 seekBar.setMax(integer);
                 tvTimeTotal.setText(Utils.format(Long.valueOf(integer)));
             });
 
-            ServiceOnline.timeElapsed.observe(PlayerOnline.this, integer -> {
+            ServiceOnline.timeElapsed.observe(ListOnlineActivity.this, integer -> {
                 tvTimeElapsed.setText(Utils.format(Long.valueOf(integer)));
                 seekBar.setProgress(integer);
             });
@@ -278,12 +278,12 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
                     btn_list.setBackgroundColor(Color.TRANSPARENT);
                 } else {
 
-                    PlayerOnline.super.onBackPressed();
+                    ListOnlineActivity.super.onBackPressed();
                 }
             });
         } else {
 
-            PlayerOnline.super.onBackPressed();
+            ListOnlineActivity.super.onBackPressed();
         }
     }
 
@@ -315,11 +315,11 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
                 if (dbHelper.isFavorite(surahModel.file)) {
                     dbHelper.removeFavorite(surahModel.file);
                     ivLike.setImageResource(R.drawable.ic_unlike);
-                    Toast.makeText(PlayerOnline.this, R.string.toast_favorite_remove, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ListOnlineActivity.this, R.string.toast_favorite_remove, Toast.LENGTH_SHORT).show();
                 } else {
                     dbHelper.addFavorite(surahModel.file, surahModel.title, surahModel.description, surahModel.type);
                     ivLike.setImageResource(R.drawable.ic_like);
-                    Toast.makeText(PlayerOnline.this, R.string.toast_favorite_add, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ListOnlineActivity.this, R.string.toast_favorite_add, Toast.LENGTH_SHORT).show();
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -419,7 +419,7 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
                 // 0 pixels.
                 ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", -view.getHeight(), 0f);
                 animator.setDuration(500);
-                view.setVisibility(View.GONE);
+                view.setVisibility(View.VISIBLE);
                 animator.start();
             }
         });
@@ -836,7 +836,7 @@ public class PlayerOnline extends AppCompatActivity implements CallbackSurah {
                     .startChooser();
 
         } catch (Exception e) {
-            Toast.makeText(PlayerOnline.this, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ListOnlineActivity.this, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
         }
     }
 
