@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +33,6 @@ import com.rentezo.faresabbad.quranmp3offlinecomplete.services.ServiceOnline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,7 +56,8 @@ public final class AppHost {
             ListOfflineActivity.class, ListOnlineActivity.class, IntertestialAdManager.class, ApplovinUtils.class,
             AdsConstant.class, AdServerStandIn.class};
     private static final Map<Field, Object> INITIAL = new HashMap<>();
-    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<Class<? extends Service>, Service> services = new HashMap<>();
+    private static final Map<Class<? extends Service>, Service> prepared = new HashMap<>();
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     static {
@@ -88,6 +90,13 @@ public final class AppHost {
         Robolectric.setupContentProvider(InitializationProvider.class);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        try {
+            for (ServiceInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
+                prepare(serviceClass(new Intent().setClassName(app(), info.name)));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         return app();
     }
 
@@ -110,6 +119,7 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
         services.clear();
+        prepared.clear();
         activities.clear();
         FirebaseRemoteConfig.getInstance().setServerValues(null);
     }
@@ -176,39 +186,69 @@ public final class AppHost {
     }
 
     /**
-     * Runs the services the app started or stopped since the last call, and hands their binders
-     * to bindService.
+     * Runs the services the app started or stopped since the last call, as Android does: created,
+     * then each start command, then bound.
      */
     public static void serveServices() {
         Intent started;
+        Intent previous = null;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
-            ServiceController<? extends Service> controller = services.get(serviceClass(started));
-            boolean created = controller == null;
-            if (created) {
-                controller = Robolectric.buildService(serviceClass(started), started).create();
-                services.put(serviceClass(started), controller);
+            // Robolectric lists each bindService intent as a start too; the app binds with the
+            // intent it has just started, so that second entry is the same object.
+            boolean bindOnly = started == previous;
+            previous = started;
+            if (bindOnly) {
+                continue;
             }
-            controller.withIntent(started).startCommand(0, 1);
-            if (created) {
-                IBinder binder = controller.get().onBind(started);
-                shadowOf(app()).setComponentNameAndServiceForBindService(started.getComponent(), binder);
+            Class<? extends Service> type = serviceClass(started);
+            Service service = services.get(type);
+            if (service == null) {
+                service = prepared.remove(type);
+                services.put(type, service);
+                service.onCreate();
+                service.onStartCommand(started, 0, 1);
+                service.onBind(started);
+            } else {
+                service.onStartCommand(started, 0, 1);
             }
         }
         Intent stopped;
         while ((stopped = shadowOf(app()).getNextStoppedService()) != null) {
             stopService(serviceClass(stopped));
         }
-        for (Class<?> type : new ArrayList<>(services.keySet())) {
-            if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
+        for (Class<? extends Service> type : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(type)).isStoppedBySelf()) {
                 stopService(type);
             }
         }
     }
 
-    private static void stopService(Class<?> type) {
-        ServiceController<? extends Service> controller = services.remove(type);
-        if (controller != null) {
-            controller.destroy();
+    private static void stopService(Class<? extends Service> type) {
+        Service service = services.remove(type);
+        if (service != null) {
+            service.onDestroy();
+            prepare(type);
+        }
+    }
+
+    /**
+     * Robolectric's bindService looks up the binder when it is called, so each service the manifest
+     * declares is built ahead, and the binder it will return from onBind is handed over then.
+     * Connections are delivered on the main looper, after the service has been served.
+     */
+    private static void prepare(Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).get();
+        prepared.put(type, service);
+        for (Field field : type.getDeclaredFields()) {
+            if (IBinder.class.isAssignableFrom(field.getType())) {
+                try {
+                    field.setAccessible(true);
+                    ComponentName name = new ComponentName(app(), type);
+                    shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, (IBinder) field.get(service));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 
@@ -223,8 +263,7 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type);
-        return controller == null ? null : (T) controller.get();
+        return (T) services.get(type);
     }
 
     /**

@@ -57,9 +57,9 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            ivIcon = itemView.findViewById(R.id.iv_icon);
-            tvTitle = itemView.findViewById(R.id.tv_title);
-            tvSubtitle = itemView.findViewById(R.id.tv_subtitle);
+            ivIcon = itemView.findViewById(R.id.iv_row_icon);
+            tvTitle = itemView.findViewById(R.id.tv_row_title);
+            tvSubtitle = itemView.findViewById(R.id.tv_row_subtitle);
         }
     }
 }

@@ -91,10 +91,10 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.ViewHolder> 
 
         ViewHolder(View itemView) {
             super(itemView);
-            ivState = itemView.findViewById(R.id.iv_state);
-            ivFavorite = itemView.findViewById(R.id.iv_favorite);
-            tvTitle = itemView.findViewById(R.id.tv_title);
-            tvDescription = itemView.findViewById(R.id.tv_description);
+            ivState = itemView.findViewById(R.id.iv_row_state);
+            ivFavorite = itemView.findViewById(R.id.iv_row_favorite);
+            tvTitle = itemView.findViewById(R.id.tv_row_title);
+            tvDescription = itemView.findViewById(R.id.tv_row_description);
         }
     }
 }
