@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -264,6 +265,23 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
         return (T) services.get(type);
+    }
+
+    /**
+     * The callback of the service's media session, which a media controller's commands reach
+     * through the system (Robolectric has no media session service to carry them).
+     */
+    public static MediaSessionCompat.Callback mediaSessionCallback(Service service) {
+        try {
+            Field sessionField = service.getClass().getDeclaredField("mediaSession");
+            sessionField.setAccessible(true);
+            Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+            impl.setAccessible(true);
+            Object session = impl.get(sessionField.get(service));
+            return (MediaSessionCompat.Callback) session.getClass().getMethod("getCallback").invoke(session);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -1,11 +1,25 @@
 package com.rentezo.faresabbad.quranmp3offlinecomplete;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePlayerTest {
@@ -27,11 +42,7 @@ public class OfflinePlayerTest {
     @Before
     public void setUp() {
         shadowOf(AppHost.start()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity home = AppHost.open(new android.content.Intent(AppHost.app(), MainActivity.class));
-        RecyclerView rows = home.findViewById(R.id.recyclerview);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppHost.idle();
-        list = AppHost.follow();
+        list = openList();
     }
 
     @After
@@ -39,29 +50,234 @@ public class OfflinePlayerTest {
         AppHost.finish();
     }
 
+    private static ListOfflineActivity openList() {
+        MainActivity home = AppHost.open(new Intent(AppHost.app(), MainActivity.class));
+        RecyclerView rows = home.findViewById(R.id.recyclerview);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.idle();
+        return AppHost.follow();
+    }
+
     private RecyclerView surahs() {
         return list.findViewById(R.id.recyclerview);
     }
 
+    private void tapSurah(int position) {
+        surahs().findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppHost.idleFor(1000);
+    }
+
+    private void click(int id) {
+        list.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) list.findViewById(id)).getText().toString();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) list.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(11);
+    }
+
     @Test
-    public void listShowsEverySurahAndSearchFilters() {
+    public void listShowsEverySurahAndSearchFiltersByTitle() {
         assertEquals(Utils.OFFLINE, App.getInstance().nameOfButtonClick);
         assertEquals(3, surahs().getAdapter().getItemCount());
         EditText search = list.findViewById(R.id.etSearch);
         search.setText("BAQARAH");
         assertEquals(1, surahs().getAdapter().getItemCount());
-        search.setText("nothing like this");
+        search.setText("no such surah");
         assertEquals(1, surahs().getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(3, surahs().getAdapter().getItemCount());
     }
 
     @Test
-    public void tappingASurahPlaysItsAsset() {
-        surahs().findViewHolderForAdapterPosition(1).itemView.performClick();
-        AppHost.idleFor(2000);
-        TextView title = list.findViewById(R.id.tv_title);
-        assertEquals("Surah Al-Baqarah\nAbdul Basit\nArabic", title.getText().toString());
-        assertEquals("The Cow", ((TextView) list.findViewById(R.id.tvDis)).getText().toString());
+    public void tappingASurahPlaysItsAssetAndTheControlsFollow() {
+        tapSurah(1);
+        assertEquals("Surah Al-Baqarah\nAbdul Basit\nArabic", text(R.id.tv_title));
+        assertEquals("The Cow", text(R.id.tvDis));
         assertTrue(App.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_state_playing, image(R.id.btn_toggle));
+        AppHost.idleFor(5000);
+        SeekBar seekBar = list.findViewById(R.id.seekbar);
+        assertEquals(AppHost.TRACK_MS, seekBar.getMax());
+        assertEquals("01:00", text(R.id.tv_time_total));
+        assertTrue(text(R.id.tv_time_elapsed).startsWith("00:0"));
+        assertTrue(seekBar.getProgress() > 0);
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.getCurrentPosition() >= 30_000);
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStop() {
+        tapSurah(0);
+        click(R.id.btn_toggle);
+        assertFalse(App.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_state_paused, image(R.id.btn_toggle));
+        click(R.id.btn_toggle);
+        assertTrue(App.mediaPlayer.isPlaying());
+
+        click(R.id.btn_previous);
+        AppHost.idle();
+        assertEquals(0, ServiceOffline.selectedPosition);
+        click(R.id.btn_next);
+        click(R.id.btn_next);
+        assertEquals(2, ServiceOffline.selectedPosition);
+        assertEquals("The Family of Imran", text(R.id.tvDis));
+        assertTrue(App.mediaPlayer.isPlaying());
+        click(R.id.btn_next);
+        assertEquals(2, ServiceOffline.selectedPosition);
+        click(R.id.btn_previous);
         assertEquals(1, ServiceOffline.selectedPosition);
+
+        AppHost.idleFor(3000);
+        shadowOf(list).clickMenuItem(R.id.item_stop);
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
+        assertEquals(0, App.mediaPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreStoredAndShown() {
+        StorageUtils storage = new StorageUtils(list);
+        click(R.id.btn_shuffle);
+        assertTrue(storage.getShuffle());
+        assertEquals(R.drawable.ic_shuffle_enabled, image(R.id.btn_shuffle));
+        shadowOf(list).clickMenuItem(R.id.item_shuffle);
+        Dialog shuffle = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) shuffle.findViewById(R.id.rb_on)).isChecked());
+        ((RadioButton) shuffle.findViewById(R.id.rb_off)).setChecked(true);
+        assertFalse(storage.getShuffle());
+
+        assertEquals(R.drawable.ic_repeat_all, image(R.id.btn_repeat));
+        click(R.id.btn_repeat);
+        assertEquals(Consts.REPEAT_ONE, storage.getRepeat());
+        assertEquals(R.drawable.ic_repeat_one, image(R.id.btn_repeat));
+        click(R.id.btn_repeat);
+        assertEquals(Consts.REPEAT_NONE, storage.getRepeat());
+        click(R.id.btn_repeat);
+        assertEquals(Consts.REPEAT_ALL, storage.getRepeat());
+
+        shadowOf(list).clickMenuItem(R.id.item_repeat);
+        RadioGroup group = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
+        assertEquals(R.id.rb_all, group.getCheckedRadioButtonId());
+        group.check(R.id.rb_none);
+        assertEquals(Consts.REPEAT_NONE, storage.getRepeat());
+        assertEquals(R.drawable.ic_repeat_none, image(R.id.btn_repeat));
+    }
+
+    private void playToTheEnd() {
+        App.mediaPlayer.seekTo(AppHost.TRACK_MS - 1200);
+        AppHost.idleFor(2500);
+    }
+
+    @Test
+    public void atTheEndOfATrackTheRepeatModeApplies() {
+        StorageUtils storage = new StorageUtils(list);
+        tapSurah(0);
+        storage.setRepeat(Consts.REPEAT_ALL);
+        playToTheEnd();
+        assertEquals(1, ServiceOffline.selectedPosition);
+
+        AppHost.idleFor(1000);
+        storage.setRepeat(Consts.REPEAT_ONE);
+        playToTheEnd();
+        assertEquals(1, ServiceOffline.selectedPosition);
+        assertTrue(App.mediaPlayer.getCurrentPosition() < 5000);
+
+        storage.setRepeat(Consts.REPEAT_NONE);
+        playToTheEnd();
+        assertEquals(1, ServiceOffline.selectedPosition);
+        assertTrue(App.mediaPlayer.getCurrentPosition() > AppHost.TRACK_MS - 1000);
+    }
+
+    @Test
+    public void listButtonHidesAndShowsTheList() {
+        View rvList = list.findViewById(R.id.rvList);
+        click(R.id.btn_list);
+        AppHost.idleFor(1000);
+        assertEquals(View.INVISIBLE, rvList.getVisibility());
+        click(R.id.btn_list);
+        AppHost.idleFor(1000);
+        assertEquals(View.VISIBLE, rvList.getVisibility());
+    }
+
+    @Test
+    public void notificationAndMediaSessionDriveTheService() throws Exception {
+        tapSurah(0);
+        Notification notification = notification();
+        assertEquals("Surah Al-Fatiha - Abdul Basit - Arabic", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(4, notification.actions.length);
+
+        notification.actions[1].actionIntent.send();
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
+        notification().actions[1].actionIntent.send();
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.isPlaying());
+        notification().actions[2].actionIntent.send();
+        AppHost.idle();
+        assertEquals(1, ServiceOffline.selectedPosition);
+        notification().actions[0].actionIntent.send();
+        AppHost.idle();
+        assertEquals(0, ServiceOffline.selectedPosition);
+
+        MediaSessionCompat.Callback session = AppHost.mediaSessionCallback(AppHost.service(ServiceOffline.class));
+        session.onPause();
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
+        session.onPlay();
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.isPlaying());
+        session.onSkipToNext();
+        AppHost.idle();
+        assertEquals(1, ServiceOffline.selectedPosition);
+        session.onSkipToPrevious();
+        AppHost.idle();
+        assertEquals(0, ServiceOffline.selectedPosition);
+        session.onSeekTo(20_000);
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.getCurrentPosition() >= 20_000);
+
+        AppHost.app().sendBroadcast(new Intent(AppHost.app(), com.rentezo.faresabbad.quranmp3offlinecomplete.services.NotificationReceiverOffline.class).setAction("exit"));
+        AppHost.idle();
+        assertNull(AppHost.service(ServiceOffline.class));
+    }
+
+    @Test
+    public void theLastSurahPlayedIsSelectedWhenTheListOpensAnew() {
+        tapSurah(2);
+        assertEquals("Surah Al-Imran - Abdul Basit - Arabic", new SharedPreferencesHelper(list).getModel().title);
+        list.onBackPressed();
+        AppHost.leave(list);
+        App.getInstance().surahItem = null;
+
+        list = openList();
+        assertEquals(2, ServiceOffline.selectedPosition);
+        assertEquals("The Family of Imran", text(R.id.tvDis));
+    }
+
+    @Test
+    public void dismissingTheNotificationOrRemovingTheTaskRemovesIt() throws Exception {
+        tapSurah(0);
+        notification().actions[3].actionIntent.send();
+        AppHost.idle();
+        assertNull(notification());
+
+        tapSurah(1);
+        assertNotNull(notification());
+        AppHost.service(ServiceOffline.class).onTaskRemoved(new Intent());
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
+        assertNull(notification());
     }
 }
