@@ -1,0 +1,259 @@
+package com.rentezo.faresabbad.quranmp3offlinecomplete;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOnlineActivity;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.MainActivity;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.models.SurahItem;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.services.ServiceOnline;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlinePlayerTest {
+    private MainActivity home;
+    private ListOnlineActivity list;
+
+    @Before
+    public void setUp() {
+        shadowOf(AppHost.start()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        home = AppHost.open(new Intent(AppHost.app(), MainActivity.class));
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.finish();
+    }
+
+    private ListOnlineActivity openList() {
+        RecyclerView rows = home.findViewById(R.id.recyclerview);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.idle();
+        return list = AppHost.follow();
+    }
+
+    private static NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager manager = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo previous = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        return previous;
+    }
+
+    private RecyclerView surahs() {
+        return list.findViewById(R.id.recyclerview);
+    }
+
+    private void tapSurah(int position) {
+        surahs().findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppHost.idleFor(1000);
+    }
+
+    private void click(int id) {
+        list.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) list.findViewById(id)).getText().toString();
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(11);
+    }
+
+    @Test
+    public void rowOneOpensEveryStreamWithANetwork() {
+        openList();
+        assertEquals(Utils.ONLINE, App.getInstance().nameOfButtonClick);
+        assertEquals(3, surahs().getAdapter().getItemCount());
+        EditText search = list.findViewById(R.id.etSearch);
+        search.setText("fatiha");
+        assertEquals(1, surahs().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutANetworkRowOneAndASurahTapShowTheNoConnectionDialog() {
+        NetworkInfo network = setNetwork(null);
+        RecyclerView rows = home.findViewById(R.id.recyclerview);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.idle();
+        assertNull(AppHost.follow());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.retry_button));
+        dialog.findViewById(R.id.retry_button).performClick();
+        assertFalse(dialog.isShowing());
+
+        setNetwork(network);
+        openList();
+        setNetwork(null);
+        tapSurah(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(App.mediaPlayer);
+    }
+
+    @Test
+    public void tappingASurahStreamsItAndTheControlsFollow() {
+        openList();
+        tapSurah(2);
+        assertEquals(DataSource.toDataSource(list, Uri.parse("https://server7.mp3quran.net/basit/003.mp3")),
+                shadowOf(App.mediaPlayer).getDataSource());
+        assertTrue(App.mediaPlayer.isPlaying());
+        assertEquals("Surah Al-Imran\nAbdul Basit\nArabic", text(R.id.tv_title));
+        assertEquals("The Family of Imran", text(R.id.tvDis));
+        assertEquals(R.drawable.ic_state_playing, shadowOf(((ImageView) list.findViewById(R.id.btn_toggle)).getDrawable()).getCreatedFromResId());
+        AppHost.idleFor(3000);
+        assertEquals("01:00", text(R.id.tv_time_total));
+        SeekBar seekBar = list.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() > 0);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 40_000, true);
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.getCurrentPosition() >= 40_000);
+
+        AppHost.leave(list);
+        openList();
+        View progress = list.findViewById(R.id.progressBar);
+        shadowOf(App.mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        shadowOf(App.mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void controlsDriveServiceOnline() {
+        openList();
+        tapSurah(0);
+        click(R.id.btn_toggle);
+        assertFalse(App.mediaPlayer.isPlaying());
+        click(R.id.btn_toggle);
+        assertTrue(App.mediaPlayer.isPlaying());
+        click(R.id.btn_previous);
+        assertEquals(0, ServiceOnline.selectedPosition);
+        click(R.id.btn_next);
+        click(R.id.btn_next);
+        click(R.id.btn_next);
+        assertEquals(2, ServiceOnline.selectedPosition);
+        click(R.id.btn_previous);
+        assertEquals(1, ServiceOnline.selectedPosition);
+        AppHost.idleFor(2000);
+        shadowOf(list).clickMenuItem(R.id.item_stop);
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
+        assertEquals(0, App.mediaPlayer.getCurrentPosition());
+
+        StorageUtils storage = new StorageUtils(list);
+        click(R.id.btn_shuffle);
+        assertTrue(storage.getShuffle());
+        click(R.id.btn_repeat);
+        assertEquals(Consts.REPEAT_ONE, storage.getRepeat());
+        shadowOf(list).clickMenuItem(R.id.item_repeat);
+        ((android.widget.RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radio_group)).check(R.id.rb_all);
+        assertEquals(Consts.REPEAT_ALL, storage.getRepeat());
+
+        click(R.id.btn_toggle);
+        App.mediaPlayer.seekTo(AppHost.TRACK_MS - 1200);
+        AppHost.idleFor(2500);
+        assertEquals(2, ServiceOnline.selectedPosition);
+    }
+
+    @Test
+    public void listButtonHidesAndShowsTheList() {
+        openList();
+        View rvList = list.findViewById(R.id.rvList);
+        click(R.id.btn_list);
+        AppHost.idleFor(1000);
+        assertEquals(View.INVISIBLE, rvList.getVisibility());
+        click(R.id.btn_list);
+        AppHost.idleFor(1000);
+        assertEquals(View.VISIBLE, rvList.getVisibility());
+    }
+
+    @Test
+    public void notificationAndMediaSessionDriveServiceOnline() throws Exception {
+        openList();
+        tapSurah(0);
+        assertEquals("Surah Al-Fatiha - Abdul Basit - Arabic", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification().actions[1].actionIntent.send();
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
+        notification().actions[1].actionIntent.send();
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.isPlaying());
+        notification().actions[2].actionIntent.send();
+        AppHost.idle();
+        assertEquals(1, ServiceOnline.selectedPosition);
+        notification().actions[0].actionIntent.send();
+        AppHost.idle();
+        assertEquals(0, ServiceOnline.selectedPosition);
+
+        MediaSessionCompat.Callback session = AppHost.mediaSessionCallback(AppHost.service(ServiceOnline.class));
+        session.onPause();
+        assertFalse(App.mediaPlayer.isPlaying());
+        session.onPlay();
+        assertTrue(App.mediaPlayer.isPlaying());
+        session.onSkipToNext();
+        AppHost.idle();
+        assertEquals(1, ServiceOnline.selectedPosition);
+        session.onSkipToPrevious();
+        AppHost.idle();
+        assertEquals(0, ServiceOnline.selectedPosition);
+        session.onSeekTo(10_000);
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.getCurrentPosition() >= 10_000);
+
+        notification().actions[3].actionIntent.send();
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
+        assertNull(notification());
+    }
+
+    @Test
+    public void longPressOpensTheSurahMenuOfTheOfflineTwinOnly() {
+        openList();
+        View row = surahs().findViewHolderForAdapterPosition(1).itemView;
+        row.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(menu);
+        assertEquals(5, menu.getMenu().size());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_track_info));
+        assertEquals("Surah Al-Baqarah - Abdul Basit - Arabic", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        list.onSurahLongClicked(row, new SurahItem("https://example.org/114.mp3", "Mankind", "Surah An-Nas - Abdul Basit - Arabic", "URI"));
+        assertSame(menu, ShadowPopupMenu.getLatestPopupMenu());
+    }
+}
