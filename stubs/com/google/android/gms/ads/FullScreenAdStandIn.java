@@ -18,6 +18,7 @@ public abstract class FullScreenAdStandIn {
             return;
         }
         FullScreenContentCallback shown = callback;
+        AdServerStandIn.onShown();
         shown.onAdShowedFullScreenContent();
         AdServerStandIn.post(shown::onAdDismissedFullScreenContent);
     }

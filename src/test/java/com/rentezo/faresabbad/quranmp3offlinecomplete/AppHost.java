@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import com.google.android.gms.ads.AdServerStandIn;
@@ -116,6 +117,9 @@ public final class AppHost {
             set(owner, "pauseSent", true);
             set(owner, "stopSent", true);
             set(owner, "registry", new LifecycleRegistry((LifecycleOwner) owner));
+            Field initializer = AppInitializer.class.getDeclaredField("sInstance");
+            initializer.setAccessible(true);
+            initializer.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -181,6 +185,20 @@ public final class AppHost {
         for (ActivityController<? extends Activity> controller : activities) {
             if (controller.get() == activity) {
                 controller.pause().stop();
+            }
+        }
+        idle();
+    }
+
+    /**
+     * Brings a stopped activity back to the front, as returning to the app does.
+     */
+    public static void comeBack(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.restart();
+                serveServices();
+                controller.resume();
             }
         }
         idle();
