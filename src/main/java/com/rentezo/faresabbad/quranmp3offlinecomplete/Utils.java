@@ -80,7 +80,7 @@ public class Utils {
     }
 
     /**
-     * Milliseconds as m:ss, or h:mm:ss from one hour on.
+     * Milliseconds as mm:ss, or h:mm:ss from one hour on.
      */
     public static String format(long ms) {
         long seconds = ms / 1000;

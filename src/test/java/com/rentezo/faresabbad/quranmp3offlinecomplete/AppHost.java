@@ -165,8 +165,8 @@ public final class AppHost {
     }
 
     /**
-     * Opens the next of the app's own activities that it started, past any system screen, or
-     * returns null when it started none.
+     * Opens the latest of the app's own activities that it started and that is not open yet (the
+     * newest first, as Robolectric lists them), past any system screen, or returns null.
      */
     public static <T extends Activity> T follow() {
         Intent next;

@@ -1,6 +1,7 @@
 package com.rentezo.faresabbad.quranmp3offlinecomplete;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,5 +45,6 @@ public class AppStartTest {
             assertTrue(texts.contains(home.getString(title)));
         }
         assertTrue(splash.isFinishing());
+        assertFalse(new StorageUtils(home).isFirstLaunch());
     }
 }
