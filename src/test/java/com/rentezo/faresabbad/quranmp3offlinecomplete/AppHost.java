@@ -303,14 +303,19 @@ public final class AppHost {
     }
 
     /**
-     * Runs what is due on the main looper, with the app's own background work finished first.
+     * Runs what is due on the main looper, once the app's own background threads (the services'
+     * playlist loads, the ads SDK's start) have finished.
      */
     public static void idle() {
-        for (int i = 0; i < 5; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        for (int i = 0; i < 3; i++) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().matches("Thread-\\d+") && thread.getContextClassLoader() == AppHost.class.getClassLoader()) {
+                    try {
+                        thread.join(5000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             serveServices();

@@ -104,15 +104,17 @@ public class SplashAndNotificationScreenTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static void waitForPhoto(ImageView photo) {
-        for (int i = 0; i < 50 && photo.getDrawable() == null; i++) {
+    private static void waitForPhoto(ImageView photo) throws InterruptedException {
+        // Glide decodes on its own threads.
+        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
+            Thread.sleep(50);
             AppHost.idle();
         }
         assertNotNull(photo.getDrawable());
     }
 
     @Test
-    public void aLaterLaunchWithANotificationOpensItsScreenAfterTheSplash() throws IOException {
+    public void aLaterLaunchWithANotificationOpensItsScreenAfterTheSplash() throws IOException, InterruptedException {
         new StorageUtils(AppHost.app()).setFirstLaunch(false);
         AppHost.open(launcherWith(push("New recitation")));
         AppHost.idleFor(5500);
@@ -134,7 +136,7 @@ public class SplashAndNotificationScreenTest {
     }
 
     @Test
-    public void notificationScreenStartedDirectlyShowsItsExtrasAndItsButtonOpensTheLink() throws IOException {
+    public void notificationScreenStartedDirectlyShowsItsExtrasAndItsButtonOpensTheLink() throws IOException, InterruptedException {
         Bundle extras = push("Direct");
         Map<String, String> map = new HashMap<>();
         map.put(OtherUtils.KEY_BUTTON_TEXT, "Visit");
