@@ -1,17 +1,21 @@
 /* Stand-in for the Google Mobile Ads SDK: there is no ad server here. */
 package com.google.android.gms.ads;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Not in the SDK. There is no ad server here: every load fails with no fill unless a test calls
- * serveBlankAds(true), after which loads succeed with a blank ad that is closed at once. shownAds
- * tells a test how many full-screen ads were shown.
+ * serveBlankAds(true), after which loads succeed with a blank ad that is closed at once. shownOver
+ * tells a test where full-screen ads were shown.
  */
 public final class AdServerStandIn {
     private static boolean fill = false;
-    private static int shown = 0;
+    private static List<Activity> shown = new ArrayList<>();
 
     private AdServerStandIn() {
     }
@@ -21,14 +25,14 @@ public final class AdServerStandIn {
     }
 
     /**
-     * How many full-screen ads have been shown.
+     * The activities that full-screen ads were shown over, oldest first.
      */
-    public static int shownAds() {
+    public static List<Activity> shownOver() {
         return shown;
     }
 
-    static void onShown() {
-        shown++;
+    static void onShown(Activity activity) {
+        shown.add(activity);
     }
 
     static boolean hasFill() {

@@ -18,7 +18,7 @@ public abstract class FullScreenAdStandIn {
             return;
         }
         FullScreenContentCallback shown = callback;
-        AdServerStandIn.onShown();
+        AdServerStandIn.onShown(activity);
         shown.onAdShowedFullScreenContent();
         AdServerStandIn.post(shown::onAdDismissedFullScreenContent);
     }

@@ -127,6 +127,7 @@ public final class AppHost {
         prepared.clear();
         activities.clear();
         FirebaseRemoteConfig.getInstance().setServerValues(null);
+        AdServerStandIn.shownOver().clear();
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {

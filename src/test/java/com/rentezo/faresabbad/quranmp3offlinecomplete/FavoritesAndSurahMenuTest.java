@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.image;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.row;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,11 +18,9 @@ import android.os.Process;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOfflineActivity;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.MainActivity;
@@ -54,23 +55,9 @@ public class FavoritesAndSurahMenuTest {
         AppHost.finish();
     }
 
-    private void tapHomeRow(int position) {
-        RecyclerView rows = home.findViewById(R.id.recyclerview);
-        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
-        AppHost.idle();
-    }
-
-    private static int image(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static View row(ListOfflineActivity list, int position) {
-        return ((RecyclerView) list.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void likeButtonAddsAndRemovesTheCurrentSurah() {
-        tapHomeRow(0);
+        tap(home, 0);
         ListOfflineActivity list = AppHost.follow();
         row(list, 1).performClick();
         AppHost.idleFor(1000);
@@ -95,7 +82,7 @@ public class FavoritesAndSurahMenuTest {
 
     @Test
     public void favoritesRowWithoutFavoritesOnlyTellsSo() {
-        tapHomeRow(3);
+        tap(home, 3);
         assertEquals(home.getString(R.string.toast_no_favorites), ShadowToast.getTextOfLatestToast());
         assertNull(AppHost.follow());
     }
@@ -103,13 +90,13 @@ public class FavoritesAndSurahMenuTest {
     @Test
     public void favoritesRowListsAndPlaysExactlyTheFavorites() {
         new DatabaseHelper(home).addFavorite("003.mp3", "Surah Al-Imran - Abdul Basit - Arabic", "The Family of Imran", "ASSET");
-        tapHomeRow(3);
+        tap(home, 3);
         ListOfflineActivity list = AppHost.follow();
         assertEquals(Utils.FAVORITE, App.getInstance().nameOfButtonClick);
         ArrayList<SurahItem> listed = ServiceOffline.mutablelist.getValue();
         assertEquals(1, listed.size());
         assertEquals("003.mp3", listed.get(0).file);
-        assertEquals(1, ((RecyclerView) list.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        assertEquals(1, Screens.rowCount(list));
 
         row(list, 0).performClick();
         AppHost.idleFor(1000);
@@ -123,7 +110,7 @@ public class FavoritesAndSurahMenuTest {
     }
 
     private ListOfflineActivity longPress(int itemId) {
-        tapHomeRow(0);
+        tap(home, 0);
         ListOfflineActivity list = AppHost.follow();
         row(list, 0).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

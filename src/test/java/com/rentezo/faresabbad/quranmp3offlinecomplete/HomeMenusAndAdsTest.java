@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.tap;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdServerStandIn;
 import com.google.android.gms.ads.AdView;
@@ -58,25 +60,19 @@ public class HomeMenusAndAdsTest {
         home = AppHost.open(new Intent(AppHost.app(), MainActivity.class));
     }
 
-    private void tapHomeRow(int position) {
-        RecyclerView rows = home.findViewById(R.id.recyclerview);
-        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
-        AppHost.idle();
-    }
-
     @Test
     public void rowsTwoFourAndFiveOpenTheReaderAndTheStorePages() {
         openHome();
-        tapHomeRow(2);
+        tap(home, 2);
         WebViewActivity reader = AppHost.follow();
         assertEquals(home.getString(R.string.web_view_url), shadowOf((WebView) shadowOf(reader).getContentView()).getLastLoadedUrl());
 
-        tapHomeRow(4);
+        tap(home, 4);
         Intent moreApps = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, moreApps.getAction());
         assertEquals(Config.MORE_APPS_LINK, moreApps.getDataString());
 
-        tapHomeRow(5);
+        tap(home, 5);
         Intent rate = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertTrue(rate.getDataString().endsWith("id=" + home.getPackageName()));
@@ -111,7 +107,7 @@ public class HomeMenusAndAdsTest {
     public void homeAndPlayerMenusShowAboutShareAndSettings() {
         openHome();
         checkMenus(home);
-        tapHomeRow(0);
+        tap(home, 0);
         checkMenus(AppHost.follow());
     }
 
@@ -130,10 +126,10 @@ public class HomeMenusAndAdsTest {
     public void bannersAreLoadedAndWithoutFillEveryNavigationFollowsAtOnce() {
         openHome();
         assertTrue(((FrameLayout) home.findViewById(R.id.home_adContainer)).getChildAt(0) instanceof AdView);
-        tapHomeRow(0);
+        tap(home, 0);
         ListOfflineActivity list = AppHost.follow();
         assertTrue(((FrameLayout) list.findViewById(R.id.bannerId)).getChildAt(0) instanceof AdView);
-        assertEquals(0, AdServerStandIn.shownAds());
+        assertEquals(0, AdServerStandIn.shownOver().size());
     }
 
     @Test
@@ -142,20 +138,19 @@ public class HomeMenusAndAdsTest {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         AdsConstant.displayCounter = 2;
         openHome();
-        int shownBefore = AdServerStandIn.shownAds();
-        tapHomeRow(0);
+        int shownBefore = AdServerStandIn.shownOver().size();
+        tap(home, 0);
         ListOfflineActivity list = AppHost.follow();
-        assertEquals(shownBefore, AdServerStandIn.shownAds());
-        RecyclerView surahs = list.findViewById(R.id.recyclerview);
-        surahs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(shownBefore, AdServerStandIn.shownOver().size());
+        row(list, 0).performClick();
         AppHost.idleFor(1000);
-        assertEquals(shownBefore + 1, AdServerStandIn.shownAds());
+        assertEquals(shownBefore + 1, AdServerStandIn.shownOver().size());
         assertTrue(App.mediaPlayer.isPlaying());
         assertEquals(0, ServiceOffline.selectedPosition);
 
-        surahs.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(list, 1).performClick();
         AppHost.idle();
-        surahs.findViewHolderForAdapterPosition(2).itemView.performClick();
+        row(list, 2).performClick();
         assertTrue(IntertestialAdManager.adShown);
         assertFalse(App.mediaPlayer.isPlaying());
         assertEquals(1, ServiceOffline.selectedPosition);
@@ -169,10 +164,11 @@ public class HomeMenusAndAdsTest {
     public void theAppOpenAdShowsWhenTheAppComesBackToTheForeground() {
         AdServerStandIn.serveBlankAds(true);
         openHome();
-        int shown = AdServerStandIn.shownAds();
+        int shown = AdServerStandIn.shownOver().size();
         AppHost.leave(home);
         AppHost.idleFor(1000);
         AppHost.comeBack(home);
-        assertEquals(shown + 1, AdServerStandIn.shownAds());
+        assertEquals(shown + 1, AdServerStandIn.shownOver().size());
+        assertSame(home, AdServerStandIn.shownOver().get(shown));
     }
 }

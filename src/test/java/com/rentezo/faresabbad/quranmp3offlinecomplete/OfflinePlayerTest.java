@@ -5,24 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.click;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.image;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.playerNotification;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.rowCount;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.tap;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOfflineActivity;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.MainActivity;
@@ -52,64 +53,35 @@ public class OfflinePlayerTest {
 
     private static ListOfflineActivity openList() {
         MainActivity home = AppHost.open(new Intent(AppHost.app(), MainActivity.class));
-        RecyclerView rows = home.findViewById(R.id.recyclerview);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppHost.idle();
+        tap(home, 0);
         return AppHost.follow();
-    }
-
-    private RecyclerView surahs() {
-        return list.findViewById(R.id.recyclerview);
-    }
-
-    private void tapSurah(int position) {
-        surahs().findViewHolderForAdapterPosition(position).itemView.performClick();
-        AppHost.idleFor(1000);
-    }
-
-    private void click(int id) {
-        list.findViewById(id).performClick();
-        AppHost.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) list.findViewById(id)).getText().toString();
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) list.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private Notification notification() {
-        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(11);
     }
 
     @Test
     public void listShowsEverySurahAndSearchFiltersByTitle() {
         assertEquals(Utils.OFFLINE, App.getInstance().nameOfButtonClick);
-        assertEquals(3, surahs().getAdapter().getItemCount());
+        assertEquals(3, rowCount(list));
         EditText search = list.findViewById(R.id.etSearch);
         search.setText("BAQARAH");
-        assertEquals(1, surahs().getAdapter().getItemCount());
+        assertEquals(1, rowCount(list));
         search.setText("no such surah");
-        assertEquals(1, surahs().getAdapter().getItemCount());
+        assertEquals(1, rowCount(list));
         search.setText("");
-        assertEquals(3, surahs().getAdapter().getItemCount());
+        assertEquals(3, rowCount(list));
     }
 
     @Test
     public void tappingASurahPlaysItsAssetAndTheControlsFollow() {
-        tapSurah(1);
-        assertEquals("Surah Al-Baqarah\nAbdul Basit\nArabic", text(R.id.tv_title));
-        assertEquals("The Cow", text(R.id.tvDis));
+        tap(list, 1);
+        assertEquals("Surah Al-Baqarah\nAbdul Basit\nArabic", text(list, R.id.tv_title));
+        assertEquals("The Cow", text(list, R.id.tvDis));
         assertTrue(App.mediaPlayer.isPlaying());
-        assertEquals(R.drawable.ic_state_playing, image(R.id.btn_toggle));
+        assertEquals(R.drawable.ic_state_playing, image(list.findViewById(R.id.btn_toggle)));
         AppHost.idleFor(5000);
         SeekBar seekBar = list.findViewById(R.id.seekbar);
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
-        assertEquals("01:00", text(R.id.tv_time_total));
-        assertTrue(text(R.id.tv_time_elapsed).startsWith("00:0"));
+        assertEquals("01:00", text(list, R.id.tv_time_total));
+        assertTrue(text(list, R.id.tv_time_elapsed).startsWith("00:0"));
         assertTrue(seekBar.getProgress() > 0);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
@@ -119,24 +91,24 @@ public class OfflinePlayerTest {
 
     @Test
     public void playPauseNextPreviousAndStop() {
-        tapSurah(0);
-        click(R.id.btn_toggle);
+        tap(list, 0);
+        click(list, R.id.btn_toggle);
         assertFalse(App.mediaPlayer.isPlaying());
-        assertEquals(R.drawable.ic_state_paused, image(R.id.btn_toggle));
-        click(R.id.btn_toggle);
+        assertEquals(R.drawable.ic_state_paused, image(list.findViewById(R.id.btn_toggle)));
+        click(list, R.id.btn_toggle);
         assertTrue(App.mediaPlayer.isPlaying());
 
-        click(R.id.btn_previous);
+        click(list, R.id.btn_previous);
         AppHost.idle();
         assertEquals(0, ServiceOffline.selectedPosition);
-        click(R.id.btn_next);
-        click(R.id.btn_next);
+        click(list, R.id.btn_next);
+        click(list, R.id.btn_next);
         assertEquals(2, ServiceOffline.selectedPosition);
-        assertEquals("The Family of Imran", text(R.id.tvDis));
+        assertEquals("The Family of Imran", text(list, R.id.tvDis));
         assertTrue(App.mediaPlayer.isPlaying());
-        click(R.id.btn_next);
+        click(list, R.id.btn_next);
         assertEquals(2, ServiceOffline.selectedPosition);
-        click(R.id.btn_previous);
+        click(list, R.id.btn_previous);
         assertEquals(1, ServiceOffline.selectedPosition);
 
         AppHost.idleFor(3000);
@@ -149,22 +121,22 @@ public class OfflinePlayerTest {
     @Test
     public void shuffleAndRepeatAreStoredAndShown() {
         StorageUtils storage = new StorageUtils(list);
-        click(R.id.btn_shuffle);
+        click(list, R.id.btn_shuffle);
         assertTrue(storage.getShuffle());
-        assertEquals(R.drawable.ic_shuffle_enabled, image(R.id.btn_shuffle));
+        assertEquals(R.drawable.ic_shuffle_enabled, image(list.findViewById(R.id.btn_shuffle)));
         shadowOf(list).clickMenuItem(R.id.item_shuffle);
         Dialog shuffle = ShadowDialog.getLatestDialog();
         assertTrue(((RadioButton) shuffle.findViewById(R.id.rb_on)).isChecked());
         ((RadioButton) shuffle.findViewById(R.id.rb_off)).setChecked(true);
         assertFalse(storage.getShuffle());
 
-        assertEquals(R.drawable.ic_repeat_all, image(R.id.btn_repeat));
-        click(R.id.btn_repeat);
+        assertEquals(R.drawable.ic_repeat_all, image(list.findViewById(R.id.btn_repeat)));
+        click(list, R.id.btn_repeat);
         assertEquals(Consts.REPEAT_ONE, storage.getRepeat());
-        assertEquals(R.drawable.ic_repeat_one, image(R.id.btn_repeat));
-        click(R.id.btn_repeat);
+        assertEquals(R.drawable.ic_repeat_one, image(list.findViewById(R.id.btn_repeat)));
+        click(list, R.id.btn_repeat);
         assertEquals(Consts.REPEAT_NONE, storage.getRepeat());
-        click(R.id.btn_repeat);
+        click(list, R.id.btn_repeat);
         assertEquals(Consts.REPEAT_ALL, storage.getRepeat());
 
         shadowOf(list).clickMenuItem(R.id.item_repeat);
@@ -172,7 +144,7 @@ public class OfflinePlayerTest {
         assertEquals(R.id.rb_all, group.getCheckedRadioButtonId());
         group.check(R.id.rb_none);
         assertEquals(Consts.REPEAT_NONE, storage.getRepeat());
-        assertEquals(R.drawable.ic_repeat_none, image(R.id.btn_repeat));
+        assertEquals(R.drawable.ic_repeat_none, image(list.findViewById(R.id.btn_repeat)));
     }
 
     private void playToTheEnd() {
@@ -183,7 +155,7 @@ public class OfflinePlayerTest {
     @Test
     public void atTheEndOfATrackTheRepeatModeApplies() {
         StorageUtils storage = new StorageUtils(list);
-        tapSurah(0);
+        tap(list, 0);
         storage.setRepeat(Consts.REPEAT_ALL);
         playToTheEnd();
         assertEquals(1, ServiceOffline.selectedPosition);
@@ -203,31 +175,31 @@ public class OfflinePlayerTest {
     @Test
     public void listButtonHidesAndShowsTheList() {
         View rvList = list.findViewById(R.id.rvList);
-        click(R.id.btn_list);
+        click(list, R.id.btn_list);
         AppHost.idleFor(1000);
         assertEquals(View.INVISIBLE, rvList.getVisibility());
-        click(R.id.btn_list);
+        click(list, R.id.btn_list);
         AppHost.idleFor(1000);
         assertEquals(View.VISIBLE, rvList.getVisibility());
     }
 
     @Test
     public void notificationAndMediaSessionDriveTheService() throws Exception {
-        tapSurah(0);
-        Notification notification = notification();
+        tap(list, 0);
+        Notification notification = playerNotification();
         assertEquals("Surah Al-Fatiha - Abdul Basit - Arabic", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(4, notification.actions.length);
 
         notification.actions[1].actionIntent.send();
         AppHost.idle();
         assertFalse(App.mediaPlayer.isPlaying());
-        notification().actions[1].actionIntent.send();
+        playerNotification().actions[1].actionIntent.send();
         AppHost.idle();
         assertTrue(App.mediaPlayer.isPlaying());
-        notification().actions[2].actionIntent.send();
+        playerNotification().actions[2].actionIntent.send();
         AppHost.idle();
         assertEquals(1, ServiceOffline.selectedPosition);
-        notification().actions[0].actionIntent.send();
+        playerNotification().actions[0].actionIntent.send();
         AppHost.idle();
         assertEquals(0, ServiceOffline.selectedPosition);
 
@@ -255,7 +227,7 @@ public class OfflinePlayerTest {
 
     @Test
     public void theLastSurahPlayedIsSelectedWhenTheListOpensAnew() {
-        tapSurah(2);
+        tap(list, 2);
         assertEquals("Surah Al-Imran - Abdul Basit - Arabic", new SharedPreferencesHelper(list).getModel().title);
         list.onBackPressed();
         AppHost.leave(list);
@@ -263,21 +235,21 @@ public class OfflinePlayerTest {
 
         list = openList();
         assertEquals(2, ServiceOffline.selectedPosition);
-        assertEquals("The Family of Imran", text(R.id.tvDis));
+        assertEquals("The Family of Imran", text(list, R.id.tvDis));
     }
 
     @Test
     public void dismissingTheNotificationOrRemovingTheTaskRemovesIt() throws Exception {
-        tapSurah(0);
-        notification().actions[3].actionIntent.send();
+        tap(list, 0);
+        playerNotification().actions[3].actionIntent.send();
         AppHost.idle();
-        assertNull(notification());
+        assertNull(playerNotification());
 
-        tapSurah(1);
-        assertNotNull(notification());
+        tap(list, 1);
+        assertNotNull(playerNotification());
         AppHost.service(ServiceOffline.class).onTaskRemoved(new Intent());
         AppHost.idle();
         assertFalse(App.mediaPlayer.isPlaying());
-        assertNull(notification());
+        assertNull(playerNotification());
     }
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.click;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.playerNotification;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.row;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.rowCount;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.tap;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -24,9 +29,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOnlineActivity;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.MainActivity;
@@ -60,9 +63,7 @@ public class OnlinePlayerTest {
     }
 
     private ListOnlineActivity openList() {
-        RecyclerView rows = home.findViewById(R.id.recyclerview);
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        AppHost.idle();
+        tap(home, 1);
         return list = AppHost.follow();
     }
 
@@ -73,45 +74,20 @@ public class OnlinePlayerTest {
         return previous;
     }
 
-    private RecyclerView surahs() {
-        return list.findViewById(R.id.recyclerview);
-    }
-
-    private void tapSurah(int position) {
-        surahs().findViewHolderForAdapterPosition(position).itemView.performClick();
-        AppHost.idleFor(1000);
-    }
-
-    private void click(int id) {
-        list.findViewById(id).performClick();
-        AppHost.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) list.findViewById(id)).getText().toString();
-    }
-
-    private Notification notification() {
-        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(11);
-    }
-
     @Test
     public void rowOneOpensEveryStreamWithANetwork() {
         openList();
         assertEquals(Utils.ONLINE, App.getInstance().nameOfButtonClick);
-        assertEquals(3, surahs().getAdapter().getItemCount());
+        assertEquals(3, rowCount(list));
         EditText search = list.findViewById(R.id.etSearch);
         search.setText("fatiha");
-        assertEquals(1, surahs().getAdapter().getItemCount());
+        assertEquals(1, rowCount(list));
     }
 
     @Test
     public void withoutANetworkRowOneAndASurahTapShowTheNoConnectionDialog() {
         NetworkInfo network = setNetwork(null);
-        RecyclerView rows = home.findViewById(R.id.recyclerview);
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        AppHost.idle();
+        tap(home, 1);
         assertNull(AppHost.follow());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -122,7 +98,7 @@ public class OnlinePlayerTest {
         setNetwork(network);
         openList();
         setNetwork(null);
-        tapSurah(0);
+        tap(list, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(App.mediaPlayer);
     }
@@ -130,15 +106,15 @@ public class OnlinePlayerTest {
     @Test
     public void tappingASurahStreamsItAndTheControlsFollow() {
         openList();
-        tapSurah(2);
+        tap(list, 2);
         assertEquals(DataSource.toDataSource(list, Uri.parse("https://server7.mp3quran.net/basit/003.mp3")),
                 shadowOf(App.mediaPlayer).getDataSource());
         assertTrue(App.mediaPlayer.isPlaying());
-        assertEquals("Surah Al-Imran\nAbdul Basit\nArabic", text(R.id.tv_title));
-        assertEquals("The Family of Imran", text(R.id.tvDis));
+        assertEquals("Surah Al-Imran\nAbdul Basit\nArabic", text(list, R.id.tv_title));
+        assertEquals("The Family of Imran", text(list, R.id.tvDis));
         assertEquals(R.drawable.ic_state_playing, shadowOf(((ImageView) list.findViewById(R.id.btn_toggle)).getDrawable()).getCreatedFromResId());
         AppHost.idleFor(3000);
-        assertEquals("01:00", text(R.id.tv_time_total));
+        assertEquals("01:00", text(list, R.id.tv_time_total));
         SeekBar seekBar = list.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 40_000, true);
@@ -157,18 +133,18 @@ public class OnlinePlayerTest {
     @Test
     public void controlsDriveServiceOnline() {
         openList();
-        tapSurah(0);
-        click(R.id.btn_toggle);
+        tap(list, 0);
+        click(list, R.id.btn_toggle);
         assertFalse(App.mediaPlayer.isPlaying());
-        click(R.id.btn_toggle);
+        click(list, R.id.btn_toggle);
         assertTrue(App.mediaPlayer.isPlaying());
-        click(R.id.btn_previous);
+        click(list, R.id.btn_previous);
         assertEquals(0, ServiceOnline.selectedPosition);
-        click(R.id.btn_next);
-        click(R.id.btn_next);
-        click(R.id.btn_next);
+        click(list, R.id.btn_next);
+        click(list, R.id.btn_next);
+        click(list, R.id.btn_next);
         assertEquals(2, ServiceOnline.selectedPosition);
-        click(R.id.btn_previous);
+        click(list, R.id.btn_previous);
         assertEquals(1, ServiceOnline.selectedPosition);
         AppHost.idleFor(2000);
         shadowOf(list).clickMenuItem(R.id.item_stop);
@@ -177,15 +153,15 @@ public class OnlinePlayerTest {
         assertEquals(0, App.mediaPlayer.getCurrentPosition());
 
         StorageUtils storage = new StorageUtils(list);
-        click(R.id.btn_shuffle);
+        click(list, R.id.btn_shuffle);
         assertTrue(storage.getShuffle());
-        click(R.id.btn_repeat);
+        click(list, R.id.btn_repeat);
         assertEquals(Consts.REPEAT_ONE, storage.getRepeat());
         shadowOf(list).clickMenuItem(R.id.item_repeat);
         ((android.widget.RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radio_group)).check(R.id.rb_all);
         assertEquals(Consts.REPEAT_ALL, storage.getRepeat());
 
-        click(R.id.btn_toggle);
+        click(list, R.id.btn_toggle);
         App.mediaPlayer.seekTo(AppHost.TRACK_MS - 1200);
         AppHost.idleFor(2500);
         assertEquals(2, ServiceOnline.selectedPosition);
@@ -195,10 +171,10 @@ public class OnlinePlayerTest {
     public void listButtonHidesAndShowsTheList() {
         openList();
         View rvList = list.findViewById(R.id.rvList);
-        click(R.id.btn_list);
+        click(list, R.id.btn_list);
         AppHost.idleFor(1000);
         assertEquals(View.INVISIBLE, rvList.getVisibility());
-        click(R.id.btn_list);
+        click(list, R.id.btn_list);
         AppHost.idleFor(1000);
         assertEquals(View.VISIBLE, rvList.getVisibility());
     }
@@ -206,18 +182,18 @@ public class OnlinePlayerTest {
     @Test
     public void notificationAndMediaSessionDriveServiceOnline() throws Exception {
         openList();
-        tapSurah(0);
-        assertEquals("Surah Al-Fatiha - Abdul Basit - Arabic", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        notification().actions[1].actionIntent.send();
+        tap(list, 0);
+        assertEquals("Surah Al-Fatiha - Abdul Basit - Arabic", playerNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        playerNotification().actions[1].actionIntent.send();
         AppHost.idle();
         assertFalse(App.mediaPlayer.isPlaying());
-        notification().actions[1].actionIntent.send();
+        playerNotification().actions[1].actionIntent.send();
         AppHost.idle();
         assertTrue(App.mediaPlayer.isPlaying());
-        notification().actions[2].actionIntent.send();
+        playerNotification().actions[2].actionIntent.send();
         AppHost.idle();
         assertEquals(1, ServiceOnline.selectedPosition);
-        notification().actions[0].actionIntent.send();
+        playerNotification().actions[0].actionIntent.send();
         AppHost.idle();
         assertEquals(0, ServiceOnline.selectedPosition);
 
@@ -236,16 +212,16 @@ public class OnlinePlayerTest {
         AppHost.idle();
         assertTrue(App.mediaPlayer.getCurrentPosition() >= 10_000);
 
-        notification().actions[3].actionIntent.send();
+        playerNotification().actions[3].actionIntent.send();
         AppHost.idle();
         assertFalse(App.mediaPlayer.isPlaying());
-        assertNull(notification());
+        assertNull(playerNotification());
     }
 
     @Test
     public void longPressOpensTheSurahMenuOfTheOfflineTwinOnly() {
         openList();
-        View row = surahs().findViewHolderForAdapterPosition(1).itemView;
+        View row = row(list, 1);
         row.performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertNotNull(menu);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,8 +53,8 @@ public class SplashAndNotificationScreenTest {
     @Test
     public void withAServedAdHomeFollowsItsDismissal() {
         AdServerStandIn.serveBlankAds(true);
-        AppHost.launch();
-        assertEquals(1, AdServerStandIn.shownAds());
+        Activity splash = AppHost.launch();
+        assertEquals(splash, AdServerStandIn.shownOver().get(0));
         assertTrue(AppHost.follow() instanceof MainActivity);
     }
 
