@@ -6,7 +6,6 @@ import android.content.Context;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.ApplovinUtils;
@@ -33,10 +32,6 @@ public class IntertestialAdManager {
                 interstitialAd = ad;
             }
 
-            @Override
-            public void onAdFailedToLoad(LoadAdError loadAdError) {
-                interstitialAd = null;
-            }
         });
     }
 
