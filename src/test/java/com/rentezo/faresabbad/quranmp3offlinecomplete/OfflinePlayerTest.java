@@ -2,12 +2,14 @@ package com.rentezo.faresabbad.quranmp3offlinecomplete;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.click;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.image;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.playerNotification;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.row;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.rowCount;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.tap;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.text;
@@ -20,6 +22,7 @@ import android.content.Intent;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -73,6 +76,8 @@ public class OfflinePlayerTest {
     @Test
     public void tappingASurahPlaysItsAssetAndTheControlsFollow() {
         tap(list, 1);
+        assertEquals(R.drawable.ic_state_playing, image(row(list, 1).findViewById(R.id.iv_row_state)));
+        assertNull(((ImageView) row(list, 0).findViewById(R.id.iv_row_state)).getDrawable());
         assertEquals("Surah Al-Baqarah\nAbdul Basit\nArabic", text(list, R.id.tv_title));
         assertEquals("The Cow", text(list, R.id.tvDis));
         assertTrue(App.mediaPlayer.isPlaying());
@@ -116,14 +121,21 @@ public class OfflinePlayerTest {
         AppHost.idle();
         assertFalse(App.mediaPlayer.isPlaying());
         assertEquals(0, App.mediaPlayer.getCurrentPosition());
+        shadowOf(list).clickMenuItem(R.id.item_stop);
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
     }
 
     @Test
     public void shuffleAndRepeatAreStoredAndShown() {
         StorageUtils storage = new StorageUtils(list);
+        tap(list, 2);
         click(list, R.id.btn_shuffle);
         assertTrue(storage.getShuffle());
         assertEquals(R.drawable.ic_shuffle_enabled, image(list.findViewById(R.id.btn_shuffle)));
+        click(list, R.id.btn_next);
+        assertNotEquals(2, ServiceOffline.selectedPosition);
+        assertTrue(App.mediaPlayer.isPlaying());
         shadowOf(list).clickMenuItem(R.id.item_shuffle);
         Dialog shuffle = ShadowDialog.getLatestDialog();
         assertTrue(((RadioButton) shuffle.findViewById(R.id.rb_on)).isChecked());
@@ -162,9 +174,16 @@ public class OfflinePlayerTest {
 
         AppHost.idleFor(1000);
         storage.setRepeat(Consts.REPEAT_ONE);
-        playToTheEnd();
+        App.mediaPlayer.seekTo(AppHost.TRACK_MS);
+        AppHost.idleFor(1500);
         assertEquals(1, ServiceOffline.selectedPosition);
+        assertTrue(App.mediaPlayer.isPlaying());
         assertTrue(App.mediaPlayer.getCurrentPosition() < 5000);
+        click(list, R.id.btn_toggle);
+        App.mediaPlayer.seekTo(AppHost.TRACK_MS - 100);
+        AppHost.idleFor(1500);
+        assertFalse(App.mediaPlayer.isPlaying());
+        click(list, R.id.btn_toggle);
 
         storage.setRepeat(Consts.REPEAT_NONE);
         playToTheEnd();

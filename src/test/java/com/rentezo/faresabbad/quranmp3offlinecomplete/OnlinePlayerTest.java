@@ -2,6 +2,7 @@ package com.rentezo.faresabbad.quranmp3offlinecomplete;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -151,20 +152,30 @@ public class OnlinePlayerTest {
         AppHost.idle();
         assertFalse(App.mediaPlayer.isPlaying());
         assertEquals(0, App.mediaPlayer.getCurrentPosition());
+        shadowOf(list).clickMenuItem(R.id.item_stop);
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
 
         StorageUtils storage = new StorageUtils(list);
-        click(list, R.id.btn_shuffle);
-        assertTrue(storage.getShuffle());
         click(list, R.id.btn_repeat);
         assertEquals(Consts.REPEAT_ONE, storage.getRepeat());
+        click(list, R.id.btn_toggle);
+        App.mediaPlayer.seekTo(AppHost.TRACK_MS);
+        AppHost.idleFor(1500);
+        assertEquals(1, ServiceOnline.selectedPosition);
+        assertTrue(App.mediaPlayer.isPlaying());
+
+        click(list, R.id.btn_shuffle);
+        assertTrue(storage.getShuffle());
         shadowOf(list).clickMenuItem(R.id.item_repeat);
         ((android.widget.RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radio_group)).check(R.id.rb_all);
         assertEquals(Consts.REPEAT_ALL, storage.getRepeat());
 
-        click(list, R.id.btn_toggle);
+        tap(list, 2);
         App.mediaPlayer.seekTo(AppHost.TRACK_MS - 1200);
         AppHost.idleFor(2500);
-        assertEquals(2, ServiceOnline.selectedPosition);
+        assertNotEquals(2, ServiceOnline.selectedPosition);
+        assertTrue(App.mediaPlayer.isPlaying());
     }
 
     @Test

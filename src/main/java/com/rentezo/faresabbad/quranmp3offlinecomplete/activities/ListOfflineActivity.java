@@ -398,8 +398,8 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
             }
             case R.id.item_stop:
                 if (isBound) {
-                    ListOfflineActivity.serviceOffline.toggle();
-                    // seekTo(0) follows toggle so the position is back at the start.
+                    ListOfflineActivity.serviceOffline.stopPlay();
+                    // seekTo(0) follows stopPlay so the position is back at the start.
                     ListOfflineActivity.serviceOffline.seekTo(0);
                 }
                 break;
@@ -622,6 +622,7 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
                     tvTitle.setSelected(true);
                     tvDis.setText(surahItem.description);
                     tvDis.setSelected(true);
+                    if (recyclerView.getAdapter() != null) ((SurahAdapter) recyclerView.getAdapter()).onItemSelected(surahItem);
                     if (surahModel != null) {
                         if (dbHelper.isFavorite(surahModel.file)) {
                             ivLike.setImageResource(R.drawable.ic_like);

@@ -523,9 +523,9 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
                 Utils.launchAbout(this);
                 break;
             case R.id.item_stop:
-                // Toggles the play state and rewinds to the start.
+                // Pauses and rewinds to the start.
                 if (isBound) {
-                    serviceOnline.toggle();
+                    serviceOnline.stopPlay();
                     serviceOnline.seekTo(0);
                 }
                 break;

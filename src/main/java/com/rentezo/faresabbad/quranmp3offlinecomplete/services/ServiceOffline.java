@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,8 +124,10 @@ public class ServiceOffline extends Service {
                                 break;
 
                             case 2:
-                                //singleSurah repeate
+                                //singleSurah repeate: a finished surah (STATE still 1) plays
+                                // again from the start, a paused one stays paused
                                 seekTo(0);
+                                if (App.STATE == 1) mediaPlayer.start();
                                 break;
 
                             case 3:
@@ -470,13 +473,18 @@ public class ServiceOffline extends Service {
 
 
     /**
-     * No wrap-around: with 114 items at index 113, 114 < 114 fails and nothing plays.
+     * No wrap-around: with 114 items at index 113, 114 < 114 fails and nothing plays. With shuffle
+     * on, another surah of the list is picked at random instead.
      */
     public void nextSurah() {
 
-
-        if (selectedPosition + 1 < (Objects.requireNonNull(mutablelist.getValue())).size()) {
-            selectedPosition += 1;
+        int next = selectedPosition + 1;
+        if (storageUtils.getShuffle() && mutablelist.getValue().size() > 1) {
+            next = new Random().nextInt(mutablelist.getValue().size() - 1);
+            if (next >= selectedPosition) next++;
+        }
+        if (next < (Objects.requireNonNull(mutablelist.getValue())).size()) {
+            selectedPosition = next;
             Log.d(TAG, "next: SELECTED POS="+selectedPosition);
             play((Objects.requireNonNull(mutablelist.getValue())).get(selectedPosition));
 

@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -524,8 +525,14 @@ public class ServiceOnline extends Service {
     }
 
     public void nextSurah() {
-        // Stops at the last item: with 5 items and position 4, nothing happens.
-        if (selectedPosition + 1 < mutablelist.getValue().size()) selectedPosition++;
+        // Stops at the last item: with 5 items and position 4, nothing happens. With shuffle on,
+        // another item of the list is picked at random instead.
+        int next = selectedPosition + 1;
+        if (storageUtils.getShuffle() && mutablelist.getValue().size() > 1) {
+            next = new Random().nextInt(mutablelist.getValue().size() - 1);
+            if (next >= selectedPosition) next++;
+        }
+        if (next < mutablelist.getValue().size()) selectedPosition = next;
         else return;
         Log.d(TAG, "next: SELECTED POS=" + selectedPosition);
         play(mutablelist.getValue().get(selectedPosition));
@@ -857,11 +864,13 @@ public class ServiceOnline extends Service {
                     // duration of 60000, positions from 59500 on trigger it.
                     if (App.mediaPlayer.getDuration() > 6000
                             && (App.mediaPlayer.getCurrentPosition() + 500) >= App.mediaPlayer.getDuration()) {
-                        // Repeat 2 seeks back to the start, 1 leaves the track alone, 3 moves to
-                        // the next item; other values do nothing.
+                        // Repeat 2 plays a finished item (STATE still 1) again from the start and
+                        // rewinds a paused one, 1 leaves the track alone, 3 moves to the next
+                        // item; other values do nothing.
                         switch (storageUtils.getRepeat()) {
                             case 2:
                                 seekTo(0);
+                                if (App.STATE == 1) App.mediaPlayer.start();
                                 break;
                             case 1:
                                 break;
