@@ -51,11 +51,17 @@ public class SplashAndNotificationScreenTest {
     }
 
     @Test
-    public void withAServedAdHomeFollowsItsDismissal() {
+    public void withAServedAdHomeFollowsItsDismissalAndTheFirstLaunchIsDone() throws IOException {
         AdServerStandIn.serveBlankAds(true);
         Activity splash = AppHost.launch();
         assertEquals(splash, AdServerStandIn.shownOver().get(0));
         assertTrue(AppHost.follow() instanceof MainActivity);
+        assertTrue(splash.isFinishing());
+        assertFalse(new StorageUtils(AppHost.app()).isFirstLaunch());
+
+        AppHost.open(launcherWith(push("New recitation")));
+        AppHost.idleFor(5500);
+        assertTrue(AppHost.follow() instanceof NotificationActivity);
     }
 
     @Test

@@ -48,8 +48,8 @@ public class SplashActivity extends AppCompatActivity {
 
         storageUtils = new StorageUtils(this);
         Intent intent = getIntent();
-        // Extras are forwarded only once first launch is no longer flagged. In the code shown,
-        // setFirstLaunch(false) is called only when the app-open ad fails to load.
+        // Extras are forwarded only once first launch is no longer flagged. Leaving the splash
+        // for MainActivity clears the flag.
         if (intent.getExtras() != null && !storageUtils.isFirstLaunch()) {
             Log.d(TAG, "onCreate: HAS EXTRAS BUNDLED");
 
@@ -132,12 +132,16 @@ public class SplashActivity extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                                 SplashActivity.this.startActivity(intent);
+                                storageUtils.setFirstLaunch(false);
+                                finish();
                             }
 
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                                 SplashActivity.this.startActivity(intent);
+                                storageUtils.setFirstLaunch(false);
+                                finish();
                             }
                         });
                         appOpenAd.show(SplashActivity.this);
@@ -146,8 +150,7 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Waits 2500 ms before leaving the splash. The splash finishes 500 ms
-                        // after MainActivity starts, and this is the only path in this class that
-                        // calls finish.
+                        // after MainActivity starts; the ad callbacks above finish it at once.
                         new Handler(getMainLooper()).postDelayed(() -> {
                             storageUtils.setFirstLaunch(false);
                             Intent intent = new Intent(SplashActivity.this, MainActivity.class);
