@@ -21,11 +21,13 @@ import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOfflineActivity;
@@ -189,6 +191,18 @@ public class OfflinePlayerTest {
         playToTheEnd();
         assertEquals(1, ServiceOffline.selectedPosition);
         assertTrue(App.mediaPlayer.getCurrentPosition() > AppHost.TRACK_MS - 1000);
+    }
+
+    @Test
+    public void eachPlayerButtonShowsItsWordUnderIt() {
+        tap(list, 0);
+        int[] buttons = {R.id.btn_shuffle, R.id.btn_previous, R.id.btn_toggle, R.id.btn_next, R.id.btn_repeat, R.id.btn_list, R.id.ivLike};
+        String[] words = {"Shuffle", "Previous", "Play", "Next", "Repeat", "List", "Favorite"};
+        for (int i = 0; i < buttons.length; i++) {
+            TextView word = (TextView) ((ViewGroup) list.findViewById(buttons[i]).getParent()).getChildAt(1);
+            assertEquals(words[i], word.getText().toString());
+            assertTrue(word.isShown());
+        }
     }
 
     @Test
