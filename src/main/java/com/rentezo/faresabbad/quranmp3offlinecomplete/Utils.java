@@ -15,6 +15,7 @@ import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.SettingsActivit
 import com.rentezo.faresabbad.quranmp3offlinecomplete.databinding.NoConnectionBinding;
 
 import java.util.Locale;
+import java.util.Random;
 
 public class Utils {
     /**
@@ -89,5 +90,16 @@ public class Utils {
             return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
         }
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * The position that next plays after current in a list of size items: the following one, or
+     * with shuffle on (and more than one item) another one picked at random. It may be size,
+     * which the players take as the end of the list.
+     */
+    public static int nextPosition(int current, int size, boolean shuffle) {
+        if (!shuffle || size < 2) return current + 1;
+        int next = new Random().nextInt(size - 1);
+        return next >= current ? next + 1 : next;
     }
 }

@@ -50,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -478,11 +477,7 @@ public class ServiceOffline extends Service {
      */
     public void nextSurah() {
 
-        int next = selectedPosition + 1;
-        if (storageUtils.getShuffle() && mutablelist.getValue().size() > 1) {
-            next = new Random().nextInt(mutablelist.getValue().size() - 1);
-            if (next >= selectedPosition) next++;
-        }
+        int next = Utils.nextPosition(selectedPosition, Objects.requireNonNull(mutablelist.getValue()).size(), storageUtils.getShuffle());
         if (next < (Objects.requireNonNull(mutablelist.getValue())).size()) {
             selectedPosition = next;
             Log.d(TAG, "next: SELECTED POS="+selectedPosition);

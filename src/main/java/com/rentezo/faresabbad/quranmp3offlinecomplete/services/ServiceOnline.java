@@ -45,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -527,11 +526,7 @@ public class ServiceOnline extends Service {
     public void nextSurah() {
         // Stops at the last item: with 5 items and position 4, nothing happens. With shuffle on,
         // another item of the list is picked at random instead.
-        int next = selectedPosition + 1;
-        if (storageUtils.getShuffle() && mutablelist.getValue().size() > 1) {
-            next = new Random().nextInt(mutablelist.getValue().size() - 1);
-            if (next >= selectedPosition) next++;
-        }
+        int next = Utils.nextPosition(selectedPosition, mutablelist.getValue().size(), storageUtils.getShuffle());
         if (next < mutablelist.getValue().size()) selectedPosition = next;
         else return;
         Log.d(TAG, "next: SELECTED POS=" + selectedPosition);
