@@ -1,16 +1,23 @@
 package com.rentezo.faresabbad.quranmp3offlinecomplete;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.function.IntSupplier;
 
 /**
  * What the tests do on the app's screens, as a user would.
@@ -46,6 +53,41 @@ final class Screens {
 
     static int image(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * With the list's first surah playing, drives the player of the service from its
+     * notification's actions and then from its media session; position reads the service's
+     * selected position.
+     */
+    static void notificationAndSessionDrive(Class<? extends Service> service, IntSupplier position) throws Exception {
+        playerNotification().actions[1].actionIntent.send();
+        AppHost.idle();
+        assertFalse(App.mediaPlayer.isPlaying());
+        playerNotification().actions[1].actionIntent.send();
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.isPlaying());
+        playerNotification().actions[2].actionIntent.send();
+        AppHost.idle();
+        assertEquals(1, position.getAsInt());
+        playerNotification().actions[0].actionIntent.send();
+        AppHost.idle();
+        assertEquals(0, position.getAsInt());
+
+        MediaSessionCompat.Callback session = AppHost.mediaSessionCallback(AppHost.service(service));
+        session.onPause();
+        assertFalse(App.mediaPlayer.isPlaying());
+        session.onPlay();
+        assertTrue(App.mediaPlayer.isPlaying());
+        session.onSkipToNext();
+        AppHost.idle();
+        assertEquals(1, position.getAsInt());
+        session.onSkipToPrevious();
+        AppHost.idle();
+        assertEquals(0, position.getAsInt());
+        session.onSeekTo(20_000);
+        AppHost.idle();
+        assertTrue(App.mediaPlayer.getCurrentPosition() >= 20_000);
     }
 
     /**
