@@ -181,6 +181,8 @@ public class OfflinePlayerTest {
         assertEquals(1, ServiceOffline.selectedPosition);
         assertTrue(App.mediaPlayer.isPlaying());
         assertTrue(App.mediaPlayer.getCurrentPosition() < 5000);
+        Screens.repeatOneReplaysFromTheLastTwoSeconds();
+        assertEquals(1, ServiceOffline.selectedPosition);
         click(list, R.id.btn_toggle);
         App.mediaPlayer.seekTo(AppHost.TRACK_MS - 100);
         AppHost.idleFor(1500);

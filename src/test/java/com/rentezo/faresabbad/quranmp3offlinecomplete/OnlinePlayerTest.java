@@ -164,6 +164,8 @@ public class OnlinePlayerTest {
         AppHost.idleFor(1500);
         assertEquals(1, ServiceOnline.selectedPosition);
         assertTrue(App.mediaPlayer.isPlaying());
+        Screens.repeatOneReplaysFromTheLastTwoSeconds();
+        assertEquals(1, ServiceOnline.selectedPosition);
 
         click(list, R.id.btn_shuffle);
         assertTrue(storage.getShuffle());

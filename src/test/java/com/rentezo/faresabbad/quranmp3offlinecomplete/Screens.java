@@ -91,6 +91,20 @@ final class Screens {
     }
 
     /**
+     * Under repeat one, with the surah dragged to points across its last two seconds, the
+     * once-a-second check lands before its end at some and after it at others: each time the
+     * surah plays again from near the start.
+     */
+    static void repeatOneReplaysFromTheLastTwoSeconds() {
+        for (int point = AppHost.TRACK_MS - 2000; point < AppHost.TRACK_MS; point += 100) {
+            App.mediaPlayer.seekTo(point);
+            AppHost.idleFor(4000);
+            assertTrue("from " + point, App.mediaPlayer.isPlaying());
+            assertTrue("from " + point, App.mediaPlayer.getCurrentPosition() < 6000);
+        }
+    }
+
+    /**
      * The players' notification, id 11.
      */
     static Notification playerNotification() {

@@ -124,9 +124,10 @@ public class ServiceOffline extends Service {
 
                             case 2:
                                 //singleSurah repeate: a finished surah (STATE still 1) plays
-                                // again from the start, a paused one stays paused
+                                // again from the start, a playing one is only rewound, a paused
+                                // one stays paused
                                 seekTo(0);
-                                if (App.STATE == 1) mediaPlayer.start();
+                                if (App.STATE == 1 && !mediaPlayer.isPlaying()) mediaPlayer.start();
                                 break;
 
                             case 3:

@@ -860,12 +860,12 @@ public class ServiceOnline extends Service {
                     if (App.mediaPlayer.getDuration() > 6000
                             && (App.mediaPlayer.getCurrentPosition() + 500) >= App.mediaPlayer.getDuration()) {
                         // Repeat 2 plays a finished item (STATE still 1) again from the start and
-                        // rewinds a paused one, 1 leaves the track alone, 3 moves to the next
-                        // item; other values do nothing.
+                        // rewinds a playing or paused one, 1 leaves the track alone, 3 moves to
+                        // the next item; other values do nothing.
                         switch (storageUtils.getRepeat()) {
                             case 2:
                                 seekTo(0);
-                                if (App.STATE == 1) App.mediaPlayer.start();
+                                if (App.STATE == 1 && !App.mediaPlayer.isPlaying()) App.mediaPlayer.start();
                                 break;
                             case 1:
                                 break;
