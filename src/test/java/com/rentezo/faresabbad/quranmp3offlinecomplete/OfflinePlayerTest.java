@@ -119,13 +119,7 @@ public class OfflinePlayerTest {
         assertEquals(1, ServiceOffline.selectedPosition);
 
         AppHost.idleFor(3000);
-        shadowOf(list).clickMenuItem(R.id.item_stop);
-        AppHost.idle();
-        assertFalse(App.mediaPlayer.isPlaying());
-        assertEquals(0, App.mediaPlayer.getCurrentPosition());
-        shadowOf(list).clickMenuItem(R.id.item_stop);
-        AppHost.idle();
-        assertFalse(App.mediaPlayer.isPlaying());
+        Screens.stopTwiceLeavesThePlayerPausedAtTheStart(list);
     }
 
     @Test

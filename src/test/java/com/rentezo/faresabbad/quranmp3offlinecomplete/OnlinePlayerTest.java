@@ -148,13 +148,7 @@ public class OnlinePlayerTest {
         click(list, R.id.btn_previous);
         assertEquals(1, ServiceOnline.selectedPosition);
         AppHost.idleFor(2000);
-        shadowOf(list).clickMenuItem(R.id.item_stop);
-        AppHost.idle();
-        assertFalse(App.mediaPlayer.isPlaying());
-        assertEquals(0, App.mediaPlayer.getCurrentPosition());
-        shadowOf(list).clickMenuItem(R.id.item_stop);
-        AppHost.idle();
-        assertFalse(App.mediaPlayer.isPlaying());
+        Screens.stopTwiceLeavesThePlayerPausedAtTheStart(list);
 
         StorageUtils storage = new StorageUtils(list);
         click(list, R.id.btn_repeat);

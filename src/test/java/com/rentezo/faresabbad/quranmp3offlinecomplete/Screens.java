@@ -91,6 +91,18 @@ final class Screens {
     }
 
     /**
+     * The player menu's Stop, tapped twice: the surah is paused at its start each time.
+     */
+    static void stopTwiceLeavesThePlayerPausedAtTheStart(Activity player) {
+        for (int tap = 0; tap < 2; tap++) {
+            shadowOf(player).clickMenuItem(R.id.item_stop);
+            AppHost.idle();
+            assertFalse(App.mediaPlayer.isPlaying());
+            assertEquals(0, App.mediaPlayer.getCurrentPosition());
+        }
+    }
+
+    /**
      * Under repeat one, with the surah dragged to points across its last two seconds, the
      * once-a-second check lands before its end at some and after it at others: each time the
      * surah plays again from near the start.
