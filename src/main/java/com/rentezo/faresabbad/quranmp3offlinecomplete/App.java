@@ -81,9 +81,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
         appOpenAdManager = new AppOpenAdManager();
 
-        // The channel is only created when the permission is already granted at startup. The
-        // static method can be called again later, once permission exists.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        // The channel is created at startup below API 33, where POST_NOTIFICATIONS does not exist,
+        // and from 33 when it is already granted. The static method can be called again later,
+        // once permission exists.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             createNotifactionChannel(this);
         }
     }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -120,6 +121,10 @@ public final class AppHost {
             Field initializer = AppInitializer.class.getDeclaredField("sInstance");
             initializer.setAccessible(true);
             initializer.set(null, null);
+            // FileProvider keeps each authority's folders, which lie under this process's data.
+            Field sharedFolders = FileProvider.class.getDeclaredField("sCache");
+            sharedFolders.setAccessible(true);
+            ((Map<?, ?>) sharedFolders.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

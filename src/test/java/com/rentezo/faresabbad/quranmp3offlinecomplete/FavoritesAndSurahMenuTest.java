@@ -6,20 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.image;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.allowWriteSettings;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.row;
+import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.surahMenu;
 import static com.rentezo.faresabbad.quranmp3offlinecomplete.Screens.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOfflineActivity;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -104,18 +102,10 @@ public class FavoritesAndSurahMenuTest {
         assertEquals("The Family of Imran", App.getInstance().surahItem.description);
     }
 
-    private static void allowWriteSettings(int mode) {
-        AppOpsManager appOps = (AppOpsManager) AppHost.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), AppHost.app().getPackageName(), mode);
-    }
-
     private ListOfflineActivity longPress(int itemId) {
         tap(home, 0);
         ListOfflineActivity list = AppHost.follow();
-        row(list, 0).performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
-        AppHost.idle();
+        surahMenu(list, 0, itemId);
         return list;
     }
 
@@ -156,18 +146,12 @@ public class FavoritesAndSurahMenuTest {
     }
 
     @Test
-    public void shareSendsTheCopyAndTrackInfoShowsTheSurah() {
-        ListOfflineActivity list = longPress(R.id.item_share);
-        Intent chooser = shadowOf(list).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        File copy = new File(list.getExternalFilesDir(null), "001.mp3");
-        assertEquals(Uri.parse(copy.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(copy.length() > 0);
+    public void shareSendsTheCopyAndTrackInfoShowsTheSurah() throws Exception {
+        tap(home, 0);
+        ListOfflineActivity list = AppHost.follow();
+        Screens.shareKeepsTheRingtoneAndSendsReadableAudio(list);
 
-        row(list, 0).performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_track_info));
+        surahMenu(list, 0, R.id.item_track_info);
         assertEquals("Surah Al-Fatiha - Abdul Basit - Arabic", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("The Opening", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

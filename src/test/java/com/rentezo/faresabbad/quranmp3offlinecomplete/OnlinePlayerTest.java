@@ -213,4 +213,9 @@ public class OnlinePlayerTest {
         list.onSurahLongClicked(row, new SurahItem("https://example.org/114.mp3", "Mankind", "Surah An-Nas - Abdul Basit - Arabic", "URI"));
         assertSame(menu, ShadowPopupMenu.getLatestPopupMenu());
     }
+
+    @Test
+    public void shareKeepsTheRingtoneAndSendsReadableAudio() throws Exception {
+        Screens.shareKeepsTheRingtoneAndSendsReadableAudio(openList());
+    }
 }

@@ -1,22 +1,35 @@
 package com.rentezo.faresabbad.quranmp3offlinecomplete;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.IntSupplier;
 
 /**
@@ -113,6 +126,45 @@ final class Screens {
             AppHost.idleFor(4000);
             assertTrue("from " + point, App.mediaPlayer.isPlaying());
             assertTrue("from " + point, App.mediaPlayer.getCurrentPosition() < 6000);
+        }
+    }
+
+    static void allowWriteSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) AppHost.app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), AppHost.app().getPackageName(), mode);
+    }
+
+    /**
+     * Long-presses a row of the list and picks an item of the surah menu.
+     */
+    static void surahMenu(Activity list, int position, int itemId) {
+        row(list, position).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        AppHost.idle();
+    }
+
+    /**
+     * Sets the second surah as ringtone, then shares the first: the ringtone's copy stays, and the
+     * chooser hands on audio that another app can open and read whole.
+     */
+    static void shareKeepsTheRingtoneAndSendsReadableAudio(Activity list) throws IOException {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        surahMenu(list, 1, R.id.item_set_ring);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(list, RingtoneManager.TYPE_RINGTONE);
+        assertTrue(new File(ringtone.getPath()).length() > 0);
+
+        surahMenu(list, 0, R.id.item_share);
+        assertTrue(new File(ringtone.getPath()).length() > 0);
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream shared = list.getContentResolver().openInputStream(stream);
+             InputStream asset = list.getAssets().open("offline/001.mp3")) {
+            assertArrayEquals(asset.readAllBytes(), shared.readAllBytes());
         }
     }
 

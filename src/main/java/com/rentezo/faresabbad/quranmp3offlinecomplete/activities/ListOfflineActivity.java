@@ -41,6 +41,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -722,6 +723,8 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
+            outputStream.close();
+            inputStream.close();
         } catch (Exception ignore) {
             Toast.makeText(mContext, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
             return;
@@ -764,6 +767,8 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
+            outputStream.close();
+            inputStream.close();
         } catch (Exception ignore) {
             Toast.makeText(mContext, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
             return;
@@ -804,6 +809,8 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
+            outputStream.close();
+            inputStream.close();
         } catch (Exception ignore) {
             Toast.makeText(mContext, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
             return;
@@ -828,10 +835,10 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
 
     private void share(final SurahItem item) {
         try {
-            // Every file in the external files dir is deleted first, including copies left by the
-            // ringtone actions. listFiles returns null when the dir is missing, and the catch
-            // absorbs the resulting exception.
-            File dir = new File(this.getExternalFilesDir(null) + "");
+            // Earlier share copies are deleted first. They have their own folder, so the copies
+            // behind a default ringtone, notification or alarm sound stay. listFiles returns null
+            // when the dir is missing, and the catch absorbs the resulting exception.
+            File dir = new File(this.getExternalFilesDir("share") + "");
             File[] files = dir.listFiles();
             for (File file : files) {
                 file.delete();
@@ -841,7 +848,7 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
             n.printStackTrace();
         }
 
-        File ringTone = new File(this.getExternalFilesDir(null), item.file);
+        File ringTone = new File(this.getExternalFilesDir("share"), item.file);
 
         try {
             InputStream inputStream = this.getAssets().open("offline/" + item.file);
@@ -851,7 +858,9 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
-            ShareCompat.IntentBuilder.from(this).setStream(Uri.parse(ringTone.getAbsolutePath())).setType("video/image/*").setChooserTitle("Share via...").startChooser();
+            outputStream.close();
+            inputStream.close();
+            ShareCompat.IntentBuilder.from(this).setStream(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", ringTone)).setType("audio/*").setChooserTitle("Share via...").startChooser();
         } catch (Exception ignore) {
             Toast.makeText(this, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
         }

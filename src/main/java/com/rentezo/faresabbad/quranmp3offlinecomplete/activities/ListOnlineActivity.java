@@ -44,6 +44,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -801,13 +802,13 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
     }
 
     /**
-     * Every file in the app's external files directory is deleted first. The selected asset from
-     * offline/ is then copied there and offered through a share chooser. Any failure ends in the
-     * toast below.
+     * Earlier share copies are deleted first; they have their own folder, apart from the copies
+     * behind the default sounds. The selected asset from offline/ is then copied there and offered
+     * through a share chooser. Any failure ends in the toast below.
      */
     private void share(SurahItem item) {
         try {
-            File[] files = new File(String.valueOf(getExternalFilesDir(null))).listFiles();
+            File[] files = new File(String.valueOf(getExternalFilesDir("share"))).listFiles();
             for (File file : files) {
                 file.delete();
             }
@@ -815,7 +816,7 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
             exception.printStackTrace();
         }
 
-        File file1 = new File(getExternalFilesDir(null), item.file);
+        File file1 = new File(getExternalFilesDir("share"), item.file);
 
         try {
             InputStream inputStream = this.getAssets().open("offline/" + item.file);
@@ -826,12 +827,14 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
+            outputStream.close();
+            inputStream.close();
 
 
             ShareCompat
                     .IntentBuilder.from(this)
-                    .setStream(Uri.parse(file1.getAbsolutePath()))
-                    .setType("video/image/*")
+                    .setStream(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file1))
+                    .setType("audio/*")
                     .setChooserTitle("Share via...")
                     .startChooser();
 
@@ -862,6 +865,8 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
+            outputStream.close();
+            inputStream.close();
 
         } catch (Exception e) {
             Toast.makeText(context, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
@@ -906,6 +911,8 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
+            outputStream.close();
+            inputStream.close();
 
         } catch (Exception e) {
             Toast.makeText(context, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
@@ -950,6 +957,8 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
+            outputStream.close();
+            inputStream.close();
 
         } catch (Exception e) {
             Toast.makeText(context, "This devices doesn't allow ringtone modifications", Toast.LENGTH_SHORT).show();
