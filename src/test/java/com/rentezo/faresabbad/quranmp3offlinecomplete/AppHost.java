@@ -62,6 +62,7 @@ public final class AppHost {
     private static final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private static final Map<Class<? extends Service>, Service> prepared = new HashMap<>();
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static Throwable crash;
 
     static {
         try {
@@ -90,6 +91,8 @@ public final class AppHost {
      * What Android does when the process starts: the startup provider runs, and media can play.
      */
     public static Application start() {
+        // An exception that no thread catches ends the process; idle() reports it.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         Robolectric.setupContentProvider(InitializationProvider.class);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
@@ -128,6 +131,7 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        crash = null;
         services.clear();
         prepared.clear();
         activities.clear();
@@ -322,6 +326,9 @@ public final class AppHost {
                         Thread.currentThread().interrupt();
                     }
                 }
+            }
+            if (crash != null) {
+                throw new AssertionError("the app's process crashed", crash);
             }
             shadowOf(Looper.getMainLooper()).idle();
             serveServices();

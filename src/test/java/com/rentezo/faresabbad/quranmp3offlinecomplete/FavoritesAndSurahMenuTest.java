@@ -22,10 +22,12 @@ import android.widget.ImageView;
 
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOfflineActivity;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOnlineActivity;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.MainActivity;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.database.DatabaseHelper;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.models.SurahItem;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.services.ServiceOffline;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.services.ServiceOnline;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +85,19 @@ public class FavoritesAndSurahMenuTest {
         tap(home, 3);
         assertEquals(home.getString(R.string.toast_no_favorites), ShadowToast.getTextOfLatestToast());
         assertNull(AppHost.follow());
+    }
+
+    @Test
+    public void favoritesModeWithoutFavoritesOrASavedSurahListsNothingInEitherPlayer() {
+        App.getInstance().nameOfButtonClick = Utils.FAVORITE;
+        ListOfflineActivity offline = AppHost.open(new Intent(home, ListOfflineActivity.class));
+        assertTrue(ServiceOffline.mutablelist.getValue().isEmpty());
+        assertEquals(0, Screens.rowCount(offline));
+        assertNull(App.getInstance().surahItem);
+
+        AppHost.open(new Intent(home, ListOnlineActivity.class));
+        assertTrue(ServiceOnline.mutablelist.getValue().isEmpty());
+        assertNull(App.getInstance().surahItem);
     }
 
     @Test

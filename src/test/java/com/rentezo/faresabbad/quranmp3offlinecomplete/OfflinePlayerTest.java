@@ -220,9 +220,11 @@ public class OfflinePlayerTest {
         assertEquals(4, notification.actions.length);
         notificationAndSessionDrive(ServiceOffline.class, () -> ServiceOffline.selectedPosition);
 
+        ServiceOffline service = AppHost.service(ServiceOffline.class);
         AppHost.app().sendBroadcast(new Intent(AppHost.app(), com.rentezo.faresabbad.quranmp3offlinecomplete.services.NotificationReceiverOffline.class).setAction("exit"));
         AppHost.idle();
         assertNull(AppHost.service(ServiceOffline.class));
+        assertFalse(ServiceOffline.handler.hasCallbacks(service.update));
     }
 
     @Test

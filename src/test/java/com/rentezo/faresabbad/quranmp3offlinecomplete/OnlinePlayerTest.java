@@ -197,6 +197,14 @@ public class OnlinePlayerTest {
         AppHost.idle();
         assertFalse(App.mediaPlayer.isPlaying());
         assertNull(playerNotification());
+
+        // Unbound and then stopped, as the system may stop it: its update loop ends with it.
+        ServiceOnline service = AppHost.service(ServiceOnline.class);
+        AppHost.leave(list);
+        AppHost.app().stopService(new Intent(AppHost.app(), ServiceOnline.class));
+        AppHost.idle();
+        assertNull(AppHost.service(ServiceOnline.class));
+        assertFalse(ServiceOnline.handler.hasCallbacks(service.update));
     }
 
     @Test

@@ -262,12 +262,12 @@ public class ServiceOffline extends Service {
 
 
                                 // The starting surah is the one already in App, else the saved
-                                // model, else the first list item. With an empty list, get(0)
-                                // throws and the thread ends before the list is posted.
+                                // model, else the first list item. An empty list leaves it unset
+                                // and is posted as it is.
                                 if (App.getInstance().surahItem == null) {
                                     if (preferencesHelper.getModel() != null) {
                                         App.getInstance().surahItem = preferencesHelper.getModel();
-                                    } else
+                                    } else if (!list.isEmpty())
                                         App.getInstance().surahItem = list.get(0);
                                 }
 
@@ -310,13 +310,16 @@ public class ServiceOffline extends Service {
 
 
                                     } else {
-                                        try {
-                                            if (mediaPlayer != null) {
-                                                mediaPlayer.reset();
-                                                mediaPlayer.release();
-                                                mediaPlayer=null;
-                                            }
-                                        } catch (Exception e) {}
+                                        // Released on the main thread, which also uses the player.
+                                        new Handler(getMainLooper()).post(() -> {
+                                            try {
+                                                if (mediaPlayer != null) {
+                                                    mediaPlayer.reset();
+                                                    mediaPlayer.release();
+                                                    mediaPlayer=null;
+                                                }
+                                            } catch (Exception e) {}
+                                        });
                                     }
                                 }
                                 // postValue, because this runs off the main thread.
@@ -327,6 +330,8 @@ public class ServiceOffline extends Service {
                     thread.start();
 
 
+                    // The receiver of an earlier start is replaced, not left registered.
+                    if (broadcastReceiver != null) unregisterReceiver(broadcastReceiver);
                     broadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, final Intent intent) {
@@ -585,6 +590,7 @@ public class ServiceOffline extends Service {
 
                 AssetFileDescriptor fileDescriptor = getAssets().openFd("offline/" + model.file);
                 mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
             }
 
             mediaPlayer.prepareAsync();
@@ -874,13 +880,13 @@ public class ServiceOffline extends Service {
     }
 
     /**
-     * Reports playing whether or not playback is running.
+     * Reports playing or paused as App.STATE has it.
      */
     public void seekTo(int progress) {
         if (mediaPlayer!=null){
             mediaPlayer.seekTo(progress);
         }
-        updatePlaybackState(STATE_PLAYING);
+        updatePlaybackState(App.STATE == 1 ? STATE_PLAYING : STATE_PAUSED);
     }
 
 
@@ -902,6 +908,8 @@ public class ServiceOffline extends Service {
         if (broadcastReceiver!=null)
             unregisterReceiver(broadcastReceiver);
         broadcastReceiver = null;
+        // The update loop ends with the service.
+        if (handler != null) handler.removeCallbacks(update);
 
 
         stopForeground(true);

@@ -139,13 +139,12 @@ public class ServiceOnline extends Service {
                                 list.add(SurahItem.fromJson(jsonPlaylist.getJSONObject(itemNumber)));
                             }
                         }
-                        // When no item is current, the saved item is used; without one,
-                        // list.get(0) requires a non-empty list, and IndexOutOfBoundsException is
-                        // not caught by the JSONException handler below.
+                        // When no item is current, the saved item is used, else the first one; an
+                        // empty list leaves it unset and is posted as it is.
                         if (App.getInstance().surahItem == null) {
                             if (preferencesHelper.getModel() != null) {
                                 App.getInstance().surahItem = preferencesHelper.getModel();
-                            } else App.getInstance().surahItem = list.get(0);
+                            } else if (!list.isEmpty()) App.getInstance().surahItem = list.get(0);
                         }
                         // Stays null below API 24; the isPresent() check below runs only on 24+,
                         // so null is never dereferenced.
@@ -176,15 +175,18 @@ public class ServiceOnline extends Service {
                                     selectedPositionMut.setValue(App.getInstance().surahItem);
                                 });
                             } else {
-                                try {
-                                    if (App.mediaPlayer != null) {
-                                        App.mediaPlayer.reset();
-                                        App.mediaPlayer.release();
-                                        App.mediaPlayer = null;
-                                    }
-                                } catch (Exception ignored) {
+                                // Released on the main thread, which also uses the player.
+                                new Handler(getMainLooper()).post(() -> {
+                                    try {
+                                        if (App.mediaPlayer != null) {
+                                            App.mediaPlayer.reset();
+                                            App.mediaPlayer.release();
+                                            App.mediaPlayer = null;
+                                        }
+                                    } catch (Exception ignored) {
 
-                                }
+                                    }
+                                });
                             }
                         mutablelist.postValue(list);
                     } catch (JSONException ignored) {
@@ -360,7 +362,7 @@ public class ServiceOnline extends Service {
                             if (App.getInstance().surahItem == null) {
                                 if (preferencesHelper.getModel() != null) {
                                     App.getInstance().surahItem = preferencesHelper.getModel();
-                                } else App.getInstance().surahItem = list.get(0);
+                                } else if (!list.isEmpty()) App.getInstance().surahItem = list.get(0);
                             }
                             Optional<SurahItem> item = null;
                             try {
@@ -391,15 +393,18 @@ public class ServiceOnline extends Service {
                                         }
                                     });
                                 } else {
-                                    try {
-                                        if (App.mediaPlayer != null) {
-                                            App.mediaPlayer.reset();
-                                            App.mediaPlayer.release();
-                                            App.mediaPlayer = null;
-                                        }
-                                    } catch (Exception ignored) {
+                                    // Released on the main thread, which also uses the player.
+                                    new Handler(getMainLooper()).post(() -> {
+                                        try {
+                                            if (App.mediaPlayer != null) {
+                                                App.mediaPlayer.reset();
+                                                App.mediaPlayer.release();
+                                                App.mediaPlayer = null;
+                                            }
+                                        } catch (Exception ignored) {
 
-                                    }
+                                        }
+                                    });
                                 }
                             mutablelist.postValue(list);
                         } catch (JSONException ignored) {
@@ -408,6 +413,9 @@ public class ServiceOnline extends Service {
                     }
                 }).start();
 
+                // The receiver registered by onCreate or an earlier start is replaced, not left
+                // registered.
+                if (broadcastReceiver != null) unregisterReceiver(broadcastReceiver);
                 broadcastReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -592,6 +600,7 @@ public class ServiceOnline extends Service {
             else {
                 AssetFileDescriptor afd = getAssets().openFd("offline/" + item.file);
                 App.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
             App.mediaPlayer.prepareAsync();
 
@@ -890,7 +899,8 @@ public class ServiceOnline extends Service {
 
     public void seekTo(int val) {
         if (App.mediaPlayer != null) App.mediaPlayer.seekTo(val);
-        updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
+        // Playing or paused as App.STATE has it.
+        updatePlaybackState(App.STATE == 1 ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
     }
 
     @Override
@@ -902,6 +912,8 @@ public class ServiceOnline extends Service {
             this.unregisterReceiver(broadcastReceiver);
         }
         broadcastReceiver = null;
+        // The update loop ends with the service.
+        handler.removeCallbacks(update);
         // The player is released after the notification is removed; the session is released last.
         stopForeground(true);
 
