@@ -20,7 +20,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -203,13 +202,7 @@ public class OfflinePlayerTest {
 
     @Test
     public void listButtonHidesAndShowsTheList() {
-        View rvList = list.findViewById(R.id.rvList);
-        click(list, R.id.btn_list);
-        AppHost.idleFor(1000);
-        assertEquals(View.INVISIBLE, rvList.getVisibility());
-        click(list, R.id.btn_list);
-        AppHost.idleFor(1000);
-        assertEquals(View.VISIBLE, rvList.getVisibility());
+        Screens.listButtonHidesAndShowsTheList(list);
     }
 
     @Test

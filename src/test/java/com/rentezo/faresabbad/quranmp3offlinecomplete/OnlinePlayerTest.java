@@ -177,13 +177,7 @@ public class OnlinePlayerTest {
     @Test
     public void listButtonHidesAndShowsTheList() {
         openList();
-        View rvList = list.findViewById(R.id.rvList);
-        click(list, R.id.btn_list);
-        AppHost.idleFor(1000);
-        assertEquals(View.INVISIBLE, rvList.getVisibility());
-        click(list, R.id.btn_list);
-        AppHost.idleFor(1000);
-        assertEquals(View.VISIBLE, rvList.getVisibility());
+        Screens.listButtonHidesAndShowsTheList(list);
     }
 
     @Test

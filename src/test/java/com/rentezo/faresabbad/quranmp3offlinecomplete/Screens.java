@@ -104,6 +104,19 @@ final class Screens {
     }
 
     /**
+     * The player's list button, tapped twice: the list slides away and comes back.
+     */
+    static void listButtonHidesAndShowsTheList(Activity list) {
+        View rvList = list.findViewById(R.id.rvList);
+        click(list, R.id.btn_list);
+        AppHost.idleFor(1000);
+        assertEquals(View.INVISIBLE, rvList.getVisibility());
+        click(list, R.id.btn_list);
+        AppHost.idleFor(1000);
+        assertEquals(View.VISIBLE, rvList.getVisibility());
+    }
+
+    /**
      * The player menu's Stop, tapped twice: the surah is paused at its start each time.
      */
     static void stopTwiceLeavesThePlayerPausedAtTheStart(Activity player) {
