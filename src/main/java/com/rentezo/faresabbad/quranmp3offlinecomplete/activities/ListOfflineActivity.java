@@ -650,7 +650,7 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
                     // The adapter is null until the list observer has run once. The cast is
                     // wrapped so an early emission only updates the button.
                     try {
-                        ((SurahAdapter) recyclerView.getAdapter()).setPlayWhenReazdy(playWhenReadyValue);
+                        ((SurahAdapter) recyclerView.getAdapter()).setPlayWhenReady(playWhenReadyValue);
                     } catch (Exception ignored) {
 
                     }

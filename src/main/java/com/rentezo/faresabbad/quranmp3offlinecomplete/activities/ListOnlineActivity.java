@@ -209,7 +209,7 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
                 // The adapter is null until mutablelist first emits. The cast call then throws and
                 // is ignored.
                 try {
-                    ((SurahAdapter) recyclerView.getAdapter()).setPlayWhenReazdy(aBoolean);
+                    ((SurahAdapter) recyclerView.getAdapter()).setPlayWhenReady(aBoolean);
                 } catch (Exception exception) {
                 }
             });

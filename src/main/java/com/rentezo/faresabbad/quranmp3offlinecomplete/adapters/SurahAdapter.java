@@ -42,7 +42,7 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.ViewHolder> 
         notifyDataSetChanged();
     }
 
-    public void setPlayWhenReazdy(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
         notifyDataSetChanged();
     }
