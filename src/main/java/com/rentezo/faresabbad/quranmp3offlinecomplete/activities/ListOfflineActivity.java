@@ -48,6 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.App;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.ApplovinUtils;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.Consts;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.PermissionManager;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.R;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.StorageUtils;
@@ -382,13 +383,13 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
                 radioGroup.setOnCheckedChangeListener((radioGroup1, i) -> {
                     switch (i) {
                         case R.id.rb_all:
-                            storageUtils.setRepeat(3);
+                            storageUtils.setRepeat(Consts.REPEAT_ALL);
                             break;
                         case R.id.rb_none:
-                            storageUtils.setRepeat(1);
+                            storageUtils.setRepeat(Consts.REPEAT_NONE);
                             break;
                         case R.id.rb_one:
-                            storageUtils.setRepeat(2);
+                            storageUtils.setRepeat(Consts.REPEAT_ONE);
                             break;
                     }
                     setRepeatResource();
@@ -421,11 +422,11 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
      */
     private int getCheckedId() {
         switch (storageUtils.getRepeat()) {
-            case 1:
+            case Consts.REPEAT_NONE:
                 return R.id.rb_none;
-            case 2:
+            case Consts.REPEAT_ONE:
                 return R.id.rb_one;
-            case 3:
+            case Consts.REPEAT_ALL:
                 return R.id.rb_all;
         }
         return -1;
@@ -497,12 +498,12 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
         btnRepeat.setOnClickListener(view -> {
             // Cycles all (3), one (2), none (1), all (3). A stored value outside 1..3 is left
             // unchanged.
-            if (storageUtils.getRepeat() == 3) {
-                storageUtils.setRepeat(2);
-            } else if (storageUtils.getRepeat() == 2) {
-                storageUtils.setRepeat(1);
-            } else if (storageUtils.getRepeat() == 1) {
-                storageUtils.setRepeat(3);
+            if (storageUtils.getRepeat() == Consts.REPEAT_ALL) {
+                storageUtils.setRepeat(Consts.REPEAT_ONE);
+            } else if (storageUtils.getRepeat() == Consts.REPEAT_ONE) {
+                storageUtils.setRepeat(Consts.REPEAT_NONE);
+            } else if (storageUtils.getRepeat() == Consts.REPEAT_NONE) {
+                storageUtils.setRepeat(Consts.REPEAT_ALL);
             }
             setRepeatResource();
         });
@@ -512,13 +513,13 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
 
     private void setRepeatResource() {
         switch (storageUtils.getRepeat()) {
-            case 1:
+            case Consts.REPEAT_NONE:
                 btnRepeat.setImageResource(R.drawable.ic_repeat_none);
                 break;
-            case 2:
+            case Consts.REPEAT_ONE:
                 btnRepeat.setImageResource(R.drawable.ic_repeat_one);
                 break;
-            case 3:
+            case Consts.REPEAT_ALL:
                 btnRepeat.setImageResource(R.drawable.ic_repeat_all);
                 break;
         }

@@ -50,6 +50,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.App;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.ApplovinUtils;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.Consts;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.PermissionManager;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.R;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.StorageUtils;
@@ -500,13 +501,13 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
                 radioGroup.setOnCheckedChangeListener((radioGroup1, i) -> {
                     switch (i) {
                         case R.id.rb_none:
-                            storageUtils.setRepeat(1);
+                            storageUtils.setRepeat(Consts.REPEAT_NONE);
                             break;
                         case R.id.rb_one:
-                            storageUtils.setRepeat(2);
+                            storageUtils.setRepeat(Consts.REPEAT_ONE);
                             break;
                         case R.id.rb_all:
-                            storageUtils.setRepeat(3);
+                            storageUtils.setRepeat(Consts.REPEAT_ALL);
                             break;
                     }
                     setRepeatResource();
@@ -546,11 +547,11 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
      */
     private int getCheckedId() {
         switch (storageUtils.getRepeat()) {
-            case 1:
+            case Consts.REPEAT_NONE:
                 return R.id.rb_none;
-            case 2:
+            case Consts.REPEAT_ONE:
                 return R.id.rb_one;
-            case 3:
+            case Consts.REPEAT_ALL:
                 return R.id.rb_all;
         }
         return -1;
@@ -625,12 +626,12 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
         // Cycles 3 → 2 → 1 → 3 (all, one, none). Any other stored value is left unchanged, and
         // setRepeatResource then leaves the icon as it is.
         btnRepeat.setOnClickListener(view -> {
-            if (storageUtils.getRepeat() == 3) {
-                storageUtils.setRepeat(2);
-            } else if (storageUtils.getRepeat() == 2) {
-                storageUtils.setRepeat(1);
-            } else if (storageUtils.getRepeat() == 1) {
-                storageUtils.setRepeat(3);
+            if (storageUtils.getRepeat() == Consts.REPEAT_ALL) {
+                storageUtils.setRepeat(Consts.REPEAT_ONE);
+            } else if (storageUtils.getRepeat() == Consts.REPEAT_ONE) {
+                storageUtils.setRepeat(Consts.REPEAT_NONE);
+            } else if (storageUtils.getRepeat() == Consts.REPEAT_NONE) {
+                storageUtils.setRepeat(Consts.REPEAT_ALL);
             }
             setRepeatResource();
         });
@@ -640,13 +641,13 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
 
     private void setRepeatResource() {
         switch (storageUtils.getRepeat()) {
-            case 1:
+            case Consts.REPEAT_NONE:
                 btnRepeat.setImageResource(R.drawable.ic_repeat_none);
                 break;
-            case 2:
+            case Consts.REPEAT_ONE:
                 btnRepeat.setImageResource(R.drawable.ic_repeat_one);
                 break;
-            case 3:
+            case Consts.REPEAT_ALL:
                 btnRepeat.setImageResource(R.drawable.ic_repeat_all);
                 break;
         }

@@ -35,6 +35,7 @@ import androidx.media.app.NotificationCompat.MediaStyle;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.App;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.Consts;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.R;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.SharedPreferencesHelper;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.StorageUtils;
@@ -119,10 +120,10 @@ public class ServiceOffline extends Service {
                         // other value behaves like 1. At the last surah nextSurah() does nothing,
                         // so "repeat all" stops there.
                         switch (repeat) {
-                            case 1:
+                            case Consts.REPEAT_NONE:
                                 break;
 
-                            case 2:
+                            case Consts.REPEAT_ONE:
                                 //singleSurah repeate: a finished surah (STATE still 1) plays
                                 // again from the start, a playing one is only rewound, a paused
                                 // one stays paused
@@ -130,7 +131,7 @@ public class ServiceOffline extends Service {
                                 if (App.STATE == 1 && !mediaPlayer.isPlaying()) mediaPlayer.start();
                                 break;
 
-                            case 3:
+                            case Consts.REPEAT_ALL:
                                 //repeatAllSurahs
                                 nextSurah();
                                 break;

@@ -30,6 +30,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.App;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.Consts;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.R;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.SharedPreferencesHelper;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.StorageUtils;
@@ -872,13 +873,13 @@ public class ServiceOnline extends Service {
                         // rewinds a playing or paused one, 1 leaves the track alone, 3 moves to
                         // the next item; other values do nothing.
                         switch (storageUtils.getRepeat()) {
-                            case 2:
+                            case Consts.REPEAT_ONE:
                                 seekTo(0);
                                 if (App.STATE == 1 && !App.mediaPlayer.isPlaying()) App.mediaPlayer.start();
                                 break;
-                            case 1:
+                            case Consts.REPEAT_NONE:
                                 break;
-                            case 3:
+                            case Consts.REPEAT_ALL:
                                 nextSurah();
                         }
                     }
