@@ -267,7 +267,7 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
         // would let it stop once the activity unbinds.
         Intent intent = new Intent(this, ServiceOffline.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Without the notification permission the service is started as a plain service
                 if (checkCallingOrSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     ContextCompat.startForegroundService(this, intent);

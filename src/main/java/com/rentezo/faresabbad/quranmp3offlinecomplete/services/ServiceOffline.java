@@ -366,7 +366,7 @@ public class ServiceOffline extends Service {
                     intentFilter.addAction("com.rentezo.faresabbad.quranmp3offlinecomplete");
                     // From API 33 the receiver is registered as not exported, so only broadcasts
                     // from this app reach it.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
                     }
                     else {

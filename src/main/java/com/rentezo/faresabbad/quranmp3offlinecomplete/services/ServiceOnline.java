@@ -151,7 +151,7 @@ public class ServiceOnline extends Service {
                         // so null is never dereferenced.
                         Optional<SurahItem> item = null;
                         try {
-                            if (Build.VERSION.SDK_INT >= 24)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 item = list.stream().filter(item1 -> {
                                     return item1.equals(App.getInstance().surahItem);
                                 }).findFirst();
@@ -160,7 +160,7 @@ public class ServiceOnline extends Service {
                         }
 
 
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             if (item.isPresent()) {
                                 try {
                                     if (App.mediaPlayer != null && App.mediaPlayer.isPlaying()) {
@@ -232,7 +232,7 @@ public class ServiceOnline extends Service {
 
             // From API 33 the exported/not-exported flag can be passed; exported lets the implicit
             // broadcast of this action reach the receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ServiceOnline.this.registerReceiver(broadcastReceiver, intentFilter, RECEIVER_EXPORTED);
             } else {
                 ServiceOnline.this.registerReceiver(broadcastReceiver, intentFilter);
@@ -246,7 +246,7 @@ public class ServiceOnline extends Service {
             playPauseIntent.putExtra(COMMAND_KEY, COMMAND_TOGGLE);
 
             // From API 31 a PendingIntent must declare its mutability.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pPlayPause = PendingIntent.getActivity(this, 2, playPauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             } else {
@@ -259,7 +259,7 @@ public class ServiceOnline extends Service {
             // On API 33+ the service goes foreground only when notification permission is granted;
             // notification id 11 is shared with showPlayingNotif() so updates replace the same
             // notification.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkCallingOrSelfPermission(POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     startForeground(11, notificationCompat.build());
                 }
@@ -303,7 +303,7 @@ public class ServiceOnline extends Service {
 
                 stopPlay();
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // STOP_FOREGROUND_REMOVE exists from API 24; older versions use the boolean
                     // overload.
                     stopForeground(Service.STOP_FOREGROUND_REMOVE);
@@ -367,7 +367,7 @@ public class ServiceOnline extends Service {
                             }
                             Optional<SurahItem> item = null;
                             try {
-                                if (Build.VERSION.SDK_INT >= 24)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                     item = list.stream().filter(item1 -> {
                                         return item1.equals(App.getInstance().surahItem);
                                     }).findFirst();
@@ -376,7 +376,7 @@ public class ServiceOnline extends Service {
                             }
 
 
-                            if (Build.VERSION.SDK_INT >= 24)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 if (item.isPresent()) {
                                     try {
                                         if (App.mediaPlayer != null && App.mediaPlayer.isPlaying()) {
@@ -448,7 +448,7 @@ public class ServiceOnline extends Service {
                 intentFilter = new IntentFilter();
                 intentFilter.addAction("com.rentezo.faresabbad.quranmp3offlinecomplete");
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ServiceOnline.this.registerReceiver(broadcastReceiver, intentFilter, RECEIVER_EXPORTED);
                 } else {
                     ServiceOnline.this.registerReceiver(broadcastReceiver, intentFilter);
@@ -461,7 +461,7 @@ public class ServiceOnline extends Service {
                 Intent playPauseIntent = new Intent(this, getClass());
                 playPauseIntent.putExtra(COMMAND_KEY, COMMAND_TOGGLE);
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pPlayPause = PendingIntent.getActivity(this, 2, playPauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 } else {
@@ -471,7 +471,7 @@ public class ServiceOnline extends Service {
 
 
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (checkCallingOrSelfPermission(POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         startForeground(11, notificationCompat.build());
                     }
@@ -663,7 +663,7 @@ public class ServiceOnline extends Service {
         Intent notificationIntent = new Intent(this, SplashActivity.class);
 
         PendingIntent intent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent = PendingIntent.getActivity(this, 13, notificationIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
@@ -826,7 +826,7 @@ public class ServiceOnline extends Service {
         // Every path ends by posting notification 11 after clearing this app's other
         // notifications; on API 33+ nothing is posted without permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkCallingOrSelfPermission(POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         startForeground(11, notificationCompat.build());
@@ -967,7 +967,7 @@ public class ServiceOnline extends Service {
         super.onTaskRemoved(rootIntent);
         if (isPlaying())
             stopPlay();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } else stopForeground(true);
     }
