@@ -1,5 +1,6 @@
 package com.rentezo.faresabbad.quranmp3offlinecomplete.activities;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -269,7 +270,7 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Without the notification permission the service is started as a plain service
-                if (checkCallingOrSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                if (checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     ContextCompat.startForegroundService(this, intent);
                     bindService(intent, connection, Context.BIND_AUTO_CREATE);
                 } else {

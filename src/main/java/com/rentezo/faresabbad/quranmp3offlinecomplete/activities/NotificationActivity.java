@@ -53,7 +53,7 @@ public class NotificationActivity extends AppCompatActivity {
         // Type 5 is set by SplashActivity when a notification is forwarded from the background. In
         // that case every field comes from the JSON map. In the other branch, title and body are
         // read straight from the extras.
-        if (extras != null && extras.getInt(OtherUtils.KEY_TYPE) == 5) {
+        if (extras != null && extras.getInt(OtherUtils.KEY_TYPE) == OtherUtils.TYPE_BACKGROUND) {
             Log.d(TAG, "onCreate: FROM BACKGROUND");
             // Any key missing from the JSON gives null from data.get.
             Map<String, String> data = getMap(extras.getString(OtherUtils.KEY_MAP));

@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
             Bundle b = new Bundle();
             // Type 5 selects the NotificationActivity branch that reads title and body from the
             // JSON map.
-            b.putInt(OtherUtils.KEY_TYPE, 5);
+            b.putInt(OtherUtils.KEY_TYPE, OtherUtils.TYPE_BACKGROUND);
 
             b.putString(OtherUtils.KEY_MAP, new Gson().toJson(data));
 

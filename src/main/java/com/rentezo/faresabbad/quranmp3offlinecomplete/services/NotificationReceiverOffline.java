@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.rentezo.faresabbad.quranmp3offlinecomplete.App;
+import com.rentezo.faresabbad.quranmp3offlinecomplete.Consts;
 import com.rentezo.faresabbad.quranmp3offlinecomplete.activities.ListOfflineActivity;
 
 import java.util.Objects;
@@ -15,24 +16,24 @@ public class NotificationReceiverOffline extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A broadcast without an action throws NullPointerException here. "play" pauses while
         // App.mediaPlayer is playing and otherwise plays.
-        if (Objects.requireNonNull(intent.getAction()).equals("play")) {
+        if (Objects.requireNonNull(intent.getAction()).equals(Consts.PLAY)) {
             if (App.mediaPlayer != null && App.mediaPlayer.isPlaying())
                 pauseMusic();
             else
                 playMusic();
-        } else if (Objects.requireNonNull(intent.getAction()).equals("previous") && ListOfflineActivity.serviceOffline != null) {
+        } else if (Objects.requireNonNull(intent.getAction()).equals(Consts.PREVIOUS) && ListOfflineActivity.serviceOffline != null) {
             ListOfflineActivity.serviceOffline.previousSurah();
         }
         // This is a separate if rather than else-if. It still never runs alongside "play" or
         // "previous" because the action strings differ.
-        if (Objects.requireNonNull(intent.getAction()).equals("next") && ListOfflineActivity.serviceOffline != null) {
+        if (Objects.requireNonNull(intent.getAction()).equals(Consts.NEXT) && ListOfflineActivity.serviceOffline != null) {
             ListOfflineActivity.serviceOffline.nextSurah();
         }
         // Logs every received action, including ones that match no branch.
         Log.d("AdsManager", intent.getAction().toString());
         // "exit" stops ServiceOffline even when serviceOffline is null. The other actions do
         // nothing in that case.
-        if (Objects.requireNonNull(intent.getAction()).equals("exit")) {
+        if (Objects.requireNonNull(intent.getAction()).equals(Consts.EXIT)) {
             context.stopService(new Intent(context, ServiceOffline.class));
         }
 

@@ -201,7 +201,7 @@ public class ServiceOffline extends Service {
                     // The builder is static and reused. The channel is created just below, before
                     // startForeground posts the first notification.
                     if (notificationCompat == null) {
-                        notificationCompat = new NotificationCompat.Builder(this, "Notif_Channel");
+                        notificationCompat = new NotificationCompat.Builder(this, App.CHANNEL_ID);
                         notificationCompat.setSmallIcon(R.drawable.ic_notif_icon).setContentTitle(getString(R.string.app_name));
                     }
 
@@ -339,8 +339,8 @@ public class ServiceOffline extends Service {
                             // Only key 30 acts: it releases the player and stops the service. Key
                             // 31, which stopOnlineService() sends on this same action, is ignored
                             // here.
-                            if (intent.getIntExtra("key", 0) != 0) {
-                                if (intent.getIntExtra("key", 0) == 30) {
+                            if (intent.getIntExtra(Consts.KEY_STOP, 0) != 0) {
+                                if (intent.getIntExtra(Consts.KEY_STOP, 0) == Consts.STOP_OFFLINE) {
                                     try {
                                         if (mediaPlayer != null) {
                                             mediaPlayer.pause();
@@ -363,7 +363,7 @@ public class ServiceOffline extends Service {
                         }
                     };
                     intentFilter    = new IntentFilter();
-                    intentFilter.addAction("com.rentezo.faresabbad.quranmp3offlinecomplete");
+                    intentFilter.addAction(Consts.ACTION);
                     // From API 33 the receiver is registered as not exported, so only broadcasts
                     // from this app reach it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -622,8 +622,8 @@ public class ServiceOffline extends Service {
 
     private void stopOnlineService() {
         Intent ss = new Intent();
-        ss.setAction("com.rentezo.faresabbad.quranmp3offlinecomplete");
-        ss.putExtra("key", 31);
+        ss.setAction(Consts.ACTION);
+        ss.putExtra(Consts.KEY_STOP, Consts.STOP_ONLINE);
         sendBroadcast(ss);
     }
 
@@ -775,9 +775,9 @@ public class ServiceOffline extends Service {
 
         // These three share request code 0 but differ by action, so they remain separate
         // PendingIntents.
-        PendingIntent pIntentPlay = PendingIntent.getBroadcast(this, 0, (new Intent(this,  NotificationReceiverOffline.class)).setAction("play"), PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pIntentForward = PendingIntent.getBroadcast(this, 0, (new Intent(this,  NotificationReceiverOffline.class)).setAction("next"), PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pIntentPrevious = PendingIntent.getBroadcast(this, 0, (new Intent(this,  NotificationReceiverOffline.class)).setAction("previous"), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntentPlay = PendingIntent.getBroadcast(this, 0, (new Intent(this,  NotificationReceiverOffline.class)).setAction(Consts.PLAY), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntentForward = PendingIntent.getBroadcast(this, 0, (new Intent(this,  NotificationReceiverOffline.class)).setAction(Consts.NEXT), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntentPrevious = PendingIntent.getBroadcast(this, 0, (new Intent(this,  NotificationReceiverOffline.class)).setAction(Consts.PREVIOUS), PendingIntent.FLAG_IMMUTABLE);
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
         PendingIntent mbrIntent = PendingIntent.getBroadcast( this, 0 , mediaButtonIntent,PendingIntent.FLAG_IMMUTABLE);

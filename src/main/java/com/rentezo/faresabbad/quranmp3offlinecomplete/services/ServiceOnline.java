@@ -104,7 +104,7 @@ public class ServiceOnline extends Service {
             // Built once and reused: showPlayingNotif() reconfigures this same builder before each
             // notify.
             if (notificationCompat == null)
-                notificationCompat = new NotificationCompat.Builder(this, "Notif_Channel").
+                notificationCompat = new NotificationCompat.Builder(this, App.CHANNEL_ID).
                         setSmallIcon(R.drawable.ic_notif_icon).setContentTitle(getString(R.string.app_name));
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (ServiceOnline.timeTotal == null)
@@ -201,8 +201,8 @@ public class ServiceOnline extends Service {
                 public void onReceive(Context context, Intent intent) {
                     // Only key 30 stops the service; the key 31 that stopOnlineService() sends is
                     // ignored by this receiver.
-                    if (intent.getIntExtra("key", 0) != 0) {
-                        if (intent.getIntExtra("key", 0) == 30) {
+                    if (intent.getIntExtra(Consts.KEY_STOP, 0) != 0) {
+                        if (intent.getIntExtra(Consts.KEY_STOP, 0) == Consts.STOP_OFFLINE) {
                             try {
                                 if (App.mediaPlayer != null) {
                                     App.mediaPlayer.pause();
@@ -227,7 +227,7 @@ public class ServiceOnline extends Service {
             };
 
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.rentezo.faresabbad.quranmp3offlinecomplete");
+            intentFilter.addAction(Consts.ACTION);
 
 
             // From API 33 the exported/not-exported flag can be passed; exported lets the implicit
@@ -316,7 +316,7 @@ public class ServiceOnline extends Service {
                 preferencesHelper = new SharedPreferencesHelper(this);
                 ServiceOnline.storageUtils = new StorageUtils(this);
                 if (notificationCompat == null)
-                    notificationCompat = new NotificationCompat.Builder(this, "Notif_Channel").
+                    notificationCompat = new NotificationCompat.Builder(this, App.CHANNEL_ID).
                             setSmallIcon(R.drawable.ic_notif_icon).setContentTitle(getString(R.string.app_name));
                 // Makes sure the notification channel exists before startForeground.
                 App.createNotifactionChannel(this);
@@ -420,8 +420,8 @@ public class ServiceOnline extends Service {
                 broadcastReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        if (intent.getIntExtra("key", 0) != 0) {
-                            if (intent.getIntExtra("key", 0) == 30) {
+                        if (intent.getIntExtra(Consts.KEY_STOP, 0) != 0) {
+                            if (intent.getIntExtra(Consts.KEY_STOP, 0) == Consts.STOP_OFFLINE) {
                                 try {
                                     if (App.mediaPlayer != null) {
                                         App.mediaPlayer.pause();
@@ -446,7 +446,7 @@ public class ServiceOnline extends Service {
                 };
 
                 intentFilter = new IntentFilter();
-                intentFilter.addAction("com.rentezo.faresabbad.quranmp3offlinecomplete");
+                intentFilter.addAction(Consts.ACTION);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ServiceOnline.this.registerReceiver(broadcastReceiver, intentFilter, RECEIVER_EXPORTED);
@@ -633,8 +633,8 @@ public class ServiceOnline extends Service {
      */
     private void stopOnlineService() {
         Intent intent = new Intent();
-        intent.setAction("com.rentezo.faresabbad.quranmp3offlinecomplete");
-        intent.putExtra("key", 31);
+        intent.setAction(Consts.ACTION);
+        intent.putExtra(Consts.KEY_STOP, Consts.STOP_ONLINE);
         sendBroadcast(intent);
     }
 
@@ -766,11 +766,11 @@ public class ServiceOnline extends Service {
         // All three share request code 0, but their actions differ, so they remain separate
         // PendingIntents.
         PendingIntent togglePi = PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationReceiverOnline.class)
-                .setAction("play"), PendingIntent.FLAG_IMMUTABLE);
+                .setAction(Consts.PLAY), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent nextPi = PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationReceiverOnline.class)
-                .setAction("next"), PendingIntent.FLAG_IMMUTABLE);
+                .setAction(Consts.NEXT), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent prevPi = PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationReceiverOnline.class)
-                .setAction("previous"), PendingIntent.FLAG_IMMUTABLE);
+                .setAction(Consts.PREVIOUS), PendingIntent.FLAG_IMMUTABLE);
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(ServiceOnline.this, MediaButtonReceiver.class);
