@@ -28,7 +28,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -351,8 +350,8 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
                 View dialogShuffle;
                 dialogShuffle = getLayoutInflater().inflate(R.layout.dialog_shuffle, null, false);
                 dialog.setContentView(dialogShuffle);
-                RadioButton btnOn = (RadioButton) dialogShuffle.findViewById(R.id.rb_on);
-                RadioButton btnOff = (RadioButton) dialogShuffle.findViewById(R.id.rb_off);
+                RadioButton btnOn = dialogShuffle.findViewById(R.id.rb_on);
+                RadioButton btnOff = dialogShuffle.findViewById(R.id.rb_off);
                 // The radio buttons start from the stored value. Checking On stores true and
                 // checking Off stores false, so both listeners agree on the value.
                 if (storageUtils.getShuffle()) {
@@ -377,7 +376,7 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
                 View dialogRepeat;
                 dialogRepeat = getLayoutInflater().inflate(R.layout.dialog_repeat, null, false);
                 dialog.setContentView(dialogRepeat);
-                RadioGroup radioGroup = (RadioGroup) dialogRepeat.findViewById(R.id.radio_group);
+                RadioGroup radioGroup = dialogRepeat.findViewById(R.id.radio_group);
                 // getCheckedId gives -1 for a stored value outside 1..3. RadioGroup.check(-1) then
                 // clears the selection.
                 radioGroup.check(getCheckedId());
@@ -438,7 +437,7 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player_offline);
         // The banner is attached to the bannerId frame as soon as the layout is set.
-        new BannerAdManager(this, (FrameLayout) findViewById(R.id.bannerId));
+        new BannerAdManager(this, findViewById(R.id.bannerId));
 
         // Starts empty until the list observer sets it to the service's list. filter and every
         // adapter built there use it.
@@ -665,13 +664,13 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
                     // The seek bar's range is the total time. Elapsed time and seekTo use the same
                     // unit.
                     seekBar.setMax(integer);
-                    tvTimeTotal.setText(Utils.format((long) (int) (integer)));
+                    tvTimeTotal.setText(Utils.format(integer));
                 }
             });
             ServiceOffline.timeElapsed.observe(ListOfflineActivity.this, new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer integer) {
-                    tvTimeElapsed.setText(Utils.format((long) (int) (integer)));
+                    tvTimeElapsed.setText(Utils.format(integer));
                     seekBar.setProgress(integer);
                 }
             });

@@ -219,11 +219,11 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
             // Utils.format, so progress maps straight to seekTo.
             ServiceOnline.timeTotal.observe(ListOnlineActivity.this, integer -> {
                 seekBar.setMax(integer);
-                tvTimeTotal.setText(Utils.format(Long.valueOf(integer)));
+                tvTimeTotal.setText(Utils.format(integer));
             });
 
             ServiceOnline.timeElapsed.observe(ListOnlineActivity.this, integer -> {
-                tvTimeElapsed.setText(Utils.format(Long.valueOf(integer)));
+                tvTimeElapsed.setText(Utils.format(integer));
                 seekBar.setProgress(integer);
             });
 

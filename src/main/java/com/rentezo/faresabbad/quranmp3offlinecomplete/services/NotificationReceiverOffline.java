@@ -30,7 +30,7 @@ public class NotificationReceiverOffline extends BroadcastReceiver {
             ListOfflineActivity.serviceOffline.nextSurah();
         }
         // Logs every received action, including ones that match no branch.
-        Log.d("AdsManager", intent.getAction().toString());
+        Log.d("AdsManager", intent.getAction());
         // "exit" stops ServiceOffline even when serviceOffline is null. The other actions do
         // nothing in that case.
         if (Objects.requireNonNull(intent.getAction()).equals(Consts.EXIT)) {

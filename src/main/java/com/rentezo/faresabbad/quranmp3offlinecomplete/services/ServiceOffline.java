@@ -23,7 +23,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -299,9 +298,7 @@ public class ServiceOffline extends Service {
                                         selectedPosition = getPosition(list, App.getInstance().surahItem);
                                         // LiveData.setValue must run on the main thread, so it is
                                         // posted to the UI looper from this worker thread.
-                                        Looper uiLooper = getMainLooper();
-                                        Handler handler = new Handler(uiLooper);
-                                        handler.post(new Runnable() {
+                                        new Handler(getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 selectedPositionMut.setValue(App.getInstance().surahItem);

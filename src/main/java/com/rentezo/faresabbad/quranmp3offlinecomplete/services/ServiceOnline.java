@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -386,8 +385,7 @@ public class ServiceOnline extends Service {
                                         playWhenReady.postValue(true);
                                     }
                                     selectedPosition = getPosition(list, App.getInstance().surahItem);
-                                    Looper looper = getMainLooper();
-                                    new Handler(looper).post(new Runnable() {
+                                    new Handler(getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             selectedPositionMut.setValue(App.getInstance().surahItem);
@@ -677,8 +675,7 @@ public class ServiceOnline extends Service {
                 .setContentIntent(intent)
                 .setSmallIcon(R.drawable.ic_notif_icon);
 
-        Bitmap playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notif_bg);
-        notificationCompat.setLargeIcon(playIcon);
+        notificationCompat.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif_bg));
 
         // The media session and its callbacks are created once, on the first notification.
         if (mediaSession == null) {
