@@ -609,7 +609,7 @@ public class ListOfflineActivity extends AppCompatActivity implements CallbackSu
             });
             // Emits the selected item itself rather than a position, so no index lookup is needed.
             // The title is split the same way as above.
-            ServiceOffline.selectedPositionMut.observe(ListOfflineActivity.this, new Observer<SurahItem>() {
+            ServiceOffline.selectedSurahMut.observe(ListOfflineActivity.this, new Observer<SurahItem>() {
                 @Override
                 public void onChanged(SurahItem surahItem) {
                     Log.d("ServiceOffline", "onServiceConnected: calling onItemSelectedOfAdapter");

@@ -149,7 +149,7 @@ public class ListOnlineActivity extends AppCompatActivity implements CallbackSur
 
             // Keeps the title, list highlight and like icon in step with the surah the service
             // selects.
-            ServiceOnline.selectedPositionMut.observe(ListOnlineActivity.this, surah -> {
+            ServiceOnline.selectedSurahMut.observe(ListOnlineActivity.this, surah -> {
                 Log.d("ServiceOnline", "onServiceConnected: calling onItemSelectedOfAdapter");
                 String[] titles = surah.title.split(" - ");
                 String firstPart = (titles[0] == null ? "" : titles[0]);

@@ -67,7 +67,7 @@ public class ServiceOffline extends Service {
     public static MutableLiveData<Integer> timeTotal;
     public static  MutableLiveData<Integer> timeElapsed;
     public static  MutableLiveData<Boolean> playWhenReady;
-    public static  MutableLiveData<SurahItem> selectedPositionMut;
+    public static  MutableLiveData<SurahItem> selectedSurahMut;
     public static MutableLiveData<ArrayList<SurahItem>> mutablelist;
     public static Handler handler;
     public static NotificationCompat.Builder notificationCompat;
@@ -225,8 +225,8 @@ public class ServiceOffline extends Service {
                         playWhenReady = new MutableLiveData<>();
                     }
 
-                    if (selectedPositionMut == null) {
-                        selectedPositionMut = new MutableLiveData<>();
+                    if (selectedSurahMut == null) {
+                        selectedSurahMut = new MutableLiveData<>();
                     }
 
                     if (mutablelist == null) {
@@ -301,7 +301,7 @@ public class ServiceOffline extends Service {
                                         new Handler(getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                selectedPositionMut.setValue(App.getInstance().surahItem);
+                                                selectedSurahMut.setValue(App.getInstance().surahItem);
                                             }
                                         });
 
@@ -557,7 +557,7 @@ public class ServiceOffline extends Service {
             return;
         }
         // setValue requires the main thread, so playNow must be called from it.
-        selectedPositionMut.setValue((Objects.requireNonNull(mutablelist.getValue())).get(selectedPosition));
+        selectedSurahMut.setValue((Objects.requireNonNull(mutablelist.getValue())).get(selectedPosition));
 
         //save surah as chosen
         SurahItem model = mutablelist.getValue().get(selectedPosition);
@@ -603,7 +603,7 @@ public class ServiceOffline extends Service {
                 App.STATE = 1;
                 playWhenReady.postValue(mp.isPlaying());
                 // The if covers only setMetadata. showPlayingNotif() just above creates the
-                // session, because selectedPositionMut was set in playNow.
+                // session, because selectedSurahMut was set in playNow.
                 if (mediaPlayer!=null)
             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mediaPlayer.getDuration())
@@ -618,10 +618,10 @@ public class ServiceOffline extends Service {
     }
 
     private void stopOnlineService() {
-        Intent ss = new Intent();
-        ss.setAction(Consts.ACTION);
-        ss.putExtra(Consts.KEY_STOP, Consts.STOP_ONLINE);
-        sendBroadcast(ss);
+        Intent intent = new Intent();
+        intent.setAction(Consts.ACTION);
+        intent.putExtra(Consts.KEY_STOP, Consts.STOP_ONLINE);
+        sendBroadcast(intent);
     }
 
     /**
@@ -647,10 +647,10 @@ public class ServiceOffline extends Service {
     @SuppressLint({"NewApi", "UnspecifiedImmutableFlag"})
     private void showPlayingNotif() {
         // No notification is built until a surah is selected.
-        if (selectedPositionMut.getValue() == null)
+        if (selectedSurahMut.getValue() == null)
             return;
 
-        String title = selectedPositionMut.getValue().title;
+        String title = selectedSurahMut.getValue().title;
 
 
 

@@ -61,7 +61,7 @@ public class ServiceOnline extends Service {
      * These fields are static and are created only when null, so screens observing them keep the
      * same LiveData instances after the service is recreated.
      */
-    public static MutableLiveData<SurahItem> selectedPositionMut;
+    public static MutableLiveData<SurahItem> selectedSurahMut;
     public static MutableLiveData<Integer> timeTotal, timeElapsed;
     public static MutableLiveData<Boolean> playWhenReady;
     public static MutableLiveData<ArrayList<SurahItem>> mutablelist;
@@ -115,8 +115,8 @@ public class ServiceOnline extends Service {
 
             if (playWhenReady == null)
                 playWhenReady = new MutableLiveData<>();
-            if (selectedPositionMut == null)
-                selectedPositionMut = new MutableLiveData<>();
+            if (selectedSurahMut == null)
+                selectedSurahMut = new MutableLiveData<>();
             if (mutablelist == null)
                 mutablelist = new MutableLiveData<>();
 
@@ -172,7 +172,7 @@ public class ServiceOnline extends Service {
                                 // equals() found a match.
                                 selectedPosition = getPosition(list, App.getInstance().surahItem);
                                 new Handler(getMainLooper()).post(() -> {
-                                    selectedPositionMut.setValue(App.getInstance().surahItem);
+                                    selectedSurahMut.setValue(App.getInstance().surahItem);
                                 });
                             } else {
                                 // Released on the main thread, which also uses the player.
@@ -328,8 +328,8 @@ public class ServiceOnline extends Service {
                     handler = new Handler(getMainLooper());
                 if (playWhenReady == null)
                     playWhenReady = new MutableLiveData<>();
-                if (selectedPositionMut == null)
-                    selectedPositionMut = new MutableLiveData<>();
+                if (selectedSurahMut == null)
+                    selectedSurahMut = new MutableLiveData<>();
                 if (mutablelist == null)
                     mutablelist = new MutableLiveData<>();
 
@@ -388,7 +388,7 @@ public class ServiceOnline extends Service {
                                     new Handler(getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            selectedPositionMut.setValue(App.getInstance().surahItem);
+                                            selectedSurahMut.setValue(App.getInstance().surahItem);
                                         }
                                     });
                                 } else {
@@ -579,7 +579,7 @@ public class ServiceOnline extends Service {
     private void playNow(int position) {
 
         if (IntertestialAdManager.adShown) return;
-        selectedPositionMut.setValue(Objects.requireNonNull(mutablelist.getValue()).get(position));
+        selectedSurahMut.setValue(Objects.requireNonNull(mutablelist.getValue()).get(position));
         SurahItem item = mutablelist.getValue().get(position);
         preferencesHelper.saveModel(item);
         App.getInstance().surahItem = item;
@@ -656,8 +656,8 @@ public class ServiceOnline extends Service {
      * must exist.
      */
     private void showPlayingNotif() {
-        if (selectedPositionMut.getValue() == null) return;
-        String songName = selectedPositionMut.getValue().title;
+        if (selectedSurahMut.getValue() == null) return;
+        String songName = selectedSurahMut.getValue().title;
         Intent notificationIntent = new Intent(this, SplashActivity.class);
 
         PendingIntent intent;
@@ -788,9 +788,9 @@ public class ServiceOnline extends Service {
 
         // Sent when the notification's cancel button or Dismiss action is used, or when the
         // notification is swiped away; onStartCommand handles "close".
-        Intent intent21 = new Intent(ServiceOnline.this, ServiceOnline.class);
-        intent21.setAction("close");
-        PendingIntent deleteIntent = PendingIntent.getService(ServiceOnline.this, 0, intent21, PendingIntent.FLAG_IMMUTABLE);
+        Intent closeIntent = new Intent(ServiceOnline.this, ServiceOnline.class);
+        closeIntent.setAction("close");
+        PendingIntent deleteIntent = PendingIntent.getService(ServiceOnline.this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notificationCompat.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                 .setShowCancelButton(true)
