@@ -333,9 +333,9 @@ public class ServiceOffline extends Service {
                     broadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, final Intent intent) {
-                            // Only key 30 acts: it releases the player and stops the service. Key
-                            // 31, which stopOnlineService() sends on this same action, is ignored
-                            // here.
+                            // Only STOP_OFFLINE acts: it releases the player and stops the service.
+                            // STOP_ONLINE, which stopOnlineService() sends on this same action, is
+                            // ignored here.
                             if (intent.getIntExtra(Consts.KEY_STOP, 0) != 0) {
                                 if (intent.getIntExtra(Consts.KEY_STOP, 0) == Consts.STOP_OFFLINE) {
                                     try {
@@ -593,7 +593,7 @@ public class ServiceOffline extends Service {
 
             mediaPlayer.prepareAsync();
 
-            // Key 31 is broadcast on every new playback.
+            // STOP_ONLINE is broadcast on every new playback.
             stopOnlineService();
 
             mediaPlayer.setOnPreparedListener(mp -> {

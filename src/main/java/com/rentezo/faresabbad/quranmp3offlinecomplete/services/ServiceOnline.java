@@ -198,8 +198,8 @@ public class ServiceOnline extends Service {
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // Only key 30 stops the service; the key 31 that stopOnlineService() sends is
-                    // ignored by this receiver.
+                    // Only STOP_OFFLINE stops the service; the STOP_ONLINE that stopOnlineService()
+                    // sends is ignored by this receiver.
                     if (intent.getIntExtra(Consts.KEY_STOP, 0) != 0) {
                         if (intent.getIntExtra(Consts.KEY_STOP, 0) == Consts.STOP_OFFLINE) {
                             try {
@@ -627,7 +627,8 @@ public class ServiceOnline extends Service {
     }
 
     /**
-     * Broadcasts key 31 on this app's action; this service's own receiver only acts on 30.
+     * Broadcasts STOP_ONLINE on this app's action; this service's own receiver only acts on
+     * STOP_OFFLINE.
      */
     private void stopOnlineService() {
         Intent intent = new Intent();
